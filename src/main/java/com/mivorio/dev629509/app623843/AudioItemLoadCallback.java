@@ -1,0 +1,28 @@
+package com.mivorio.dev629509.app623843;
+
+/**
+ * Listener for a Shoutcast info load started for one item; success shows that item's track info on
+ * the owner.
+ */
+final class AudioItemLoadCallback implements ShoutcastInfoLoader.ItemLoadListener {
+    final Audio154857 owner;
+    final AudioItem item;
+
+    AudioItemLoadCallback(Audio154857 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(ShoutcastInfo shoutcastInfo) {
+        Audio154857.showTrackInfo(this.owner, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onLoadError(String html, int resultCode) {
+        // Only result codes -3 and -1 keep the returned HTML; any other error code is ignored.
+        if (resultCode == -3 || resultCode == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

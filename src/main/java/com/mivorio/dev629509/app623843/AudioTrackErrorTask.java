@@ -1,0 +1,20 @@
+package com.mivorio.dev629509.app623843;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class AudioTrackErrorTask implements Runnable {
+    final Audio154857 owner;
+
+    AudioTrackErrorTask(Audio154857 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
