@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class FileDownloader extends IntentService
 	private static final String EXTRA_ACCEPT_HEADER = "com.mivorio.dev629509.app623843.extra.ACCEPT_HEADER";
 	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev629509.app623843.extra.UNACCEPTABLE_MIME_TYPES";
 
-	android.support.v4.content.c broadcaster;
+	LocalBroadcastManager broadcaster;
 
 	private volatile boolean stopRequested;
 	private volatile String currentUri;
@@ -104,7 +105,7 @@ public class FileDownloader extends IntentService
 				intent.putExtras(originalIntent.getExtras());
 			intent.putExtra(EXTRA_FROM_URI, uriStr);
 			intent.putExtra(EXTRA_TO_PATH, absPath);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 
 			// Do the downloading
 			downloadListener = new DownloadListener(uriStr, new Intent(originalIntent));
@@ -135,7 +136,7 @@ public class FileDownloader extends IntentService
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, uriStr);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String uriStr, String message, Intent originalIntent)
@@ -147,14 +148,14 @@ public class FileDownloader extends IntentService
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, uriStr);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -206,7 +207,7 @@ public class FileDownloader extends IntentService
 				result.putExtras(intent.getExtras());
 			result.putExtra(EXTRA_FROM_URI, currentUri);
 			result.putExtra(EXTRA_TO_PATH, absPath);
-			broadcaster.a(result);
+			broadcaster.sendBroadcast(result);
 		}
 	}
 
@@ -282,7 +283,7 @@ public class FileDownloader extends IntentService
 				broadcast.putExtra(EXTRA_FROM_URI, uri);
 				broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytes);
 				broadcast.putExtra(EXTRA_TOTAL_BYTES, total);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 
 			// Returning true tells the downloader to stop; once cancelled, no further progress

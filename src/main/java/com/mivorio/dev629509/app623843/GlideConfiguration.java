@@ -1,14 +1,22 @@
 package com.mivorio.dev629509.app623843;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
 	@Override
-	public final void a(f_2 builder)
+	public final void applyOptions(Context context, GlideBuilder builder)
 	{
 		// Decode images as ARGB_8888 rather than a lower-quality format.
-		builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide)
+	{
 	}
 }
