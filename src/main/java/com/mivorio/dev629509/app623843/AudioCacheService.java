@@ -71,6 +71,7 @@ public class AudioCacheService extends Service implements CacheConnectionListene
     @Override
     public void onCreate() {
         super.onCreate();
+        CachePrefs.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -713,6 +714,16 @@ public class AudioCacheService extends Service implements CacheConnectionListene
 
     public String getFileName(String fromUri) {
         return cache != null ? cache.getFileName(fromUri) : "";
+    }
+
+    public String getCachePath(String fileName) {
+        return new File(getCacheFolder(), fileName).getPath();
+    }
+
+    public void setPosition(String uri, int position) {
+        if (cache != null) {
+            cache.setPosition(uri, position);
+        }
     }
 
     void broadcastDeleted(String uri, String path) {
