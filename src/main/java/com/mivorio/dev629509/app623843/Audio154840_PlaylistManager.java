@@ -86,7 +86,7 @@ public class Audio154840_PlaylistManager extends IntentService {
       if(this.loader != null) {
          try {
             long now = System.currentTimeMillis();
-            this.loader.readFile(this, filename);
+            this.loader.open(this, filename);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // A negative age means the file's timestamp is in the future, and it is treated as
                // stale too.
@@ -96,7 +96,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.STALE);
                   return null;
                } else {
-                  Playlist playlist = this.loader.buildPlaylist(this);
+                  Playlist playlist = this.loader.readPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // Status is set to FRESH before the audio service is notified.
                   AudioService.onPlaylistLoaded(playlist);
@@ -132,7 +132,7 @@ public class Audio154840_PlaylistManager extends IntentService {
          intent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastSaved(String filename) {
@@ -140,7 +140,7 @@ public class Audio154840_PlaylistManager extends IntentService {
       intent.setAction("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
@@ -175,7 +175,7 @@ public class Audio154840_PlaylistManager extends IntentService {
          this.loader = new Playlist.PlaylistLoader(ply);
          if(this.loader != null) {
             try {
-               this.loader.writeFile(this, filename);
+               this.loader.write(this, filename);
                this.setStatus(PlaylistStatus.SAVED);
                this.broadcastSaved(filename);
                return;
@@ -238,7 +238,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                      transientPlaylist = loaded;
                      loadedIntent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.FILENAME", filename);
                      loadedIntent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                     this.broadcastManager.a(loadedIntent);
+                     this.broadcastManager.sendBroadcast(loadedIntent);
                   }
 
                   return;
@@ -251,7 +251,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                // ERROR_LOADING.
                notLoadedIntent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.FILENAME", filename);
-               this.broadcastManager.a(notLoadedIntent);
+               this.broadcastManager.sendBroadcast(notLoadedIntent);
                return;
             }
 
@@ -291,7 +291,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                         currentExpander.author = source.author;
                         currentExpander.link = source.link;
                         currentExpander.imageUrl = source.imageUrl;
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -320,7 +320,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                      // Replaces the source playlist, so a later SAVE writes the expanded version.
                      transientPlaylist = expanded;
                      expandedIntent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   // Without saving, the final status stays EXPANDED.

@@ -49,7 +49,7 @@ public class Audio154857_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistFileIo playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio154857_PlaylistManager() {
@@ -145,7 +145,7 @@ public class Audio154857_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcastManager.a(localIntent);
+                            this.localBroadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // A null playlist without cancellation means STALE, NOT_FOUND or a loader
@@ -155,7 +155,7 @@ public class Audio154857_PlaylistManager extends IntentService {
                         localIntent.addCategory("android.intent.category.DEFAULT");
                         localIntent.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.localBroadcastManager.a(localIntent);
+                        this.localBroadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     // A null or empty filename is an error and no file is read.
@@ -188,7 +188,7 @@ public class Audio154857_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 // A resource id of 0 from a missing extra makes getStringArray
                                 // throw instead of giving an empty array.
@@ -199,9 +199,9 @@ public class Audio154857_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
                                 // The playback state (index, repeat, shuffle, position) is copied
                                 // so expansion does not reset it.
-                                expander.currentIndex = playlist.currentIndex;
+                                expander.currentIndex = playlist.getCurrentIndex();
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.shuffle = playlist.shuffle;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expander.position = playlist.position;
                                 expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                             } else {
@@ -232,7 +232,7 @@ public class Audio154857_PlaylistManager extends IntentService {
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             lastPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.localBroadcastManager.a(expandedIntent);
+                            this.localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -266,7 +266,7 @@ public class Audio154857_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -313,7 +313,7 @@ public class Audio154857_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -321,17 +321,17 @@ public class Audio154857_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.PlaylistFileIo();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
                 // The time is taken before reading, so a slow read does not add to the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.readFromFile(this, filename);
+                this.playlistLoader.open(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // The stored timestamp is in milliseconds since the epoch. For example, with a
                     // one-day max age, a file saved 90000000 ms ago has an age above 86400000 and
@@ -341,7 +341,7 @@ public class Audio154857_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.toPlaylist(this);
+                        playlist = this.playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -365,10 +365,10 @@ public class Audio154857_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // This replaces playlistLoader, so a later cancel targets the writer.
-        this.playlistLoader = new Playlist.PlaylistFileIo(playlist);
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.writeToFile(this, filename);
+                this.playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -383,7 +383,7 @@ public class Audio154857_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish so the file is not cut off partway.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
-            this.playlistLoader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();

@@ -80,7 +80,7 @@ public class Audio154876_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -94,11 +94,11 @@ public class Audio154876_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel a loader that is still busy, unless a save is in progress
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isDownloading() || playlistLoader.isParsing())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel an expander that is still busy
-		if (playlistExpander != null && (playlistExpander.isDownloading() || playlistExpander.isParsing())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -211,7 +211,7 @@ public class Audio154876_PlaylistManager extends IntentService {
 									playlistExpander.imageUrl = playlist.imageUrl;
 									playlistExpander.author = playlist.author;
 									playlistExpander.link = playlist.link;
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -262,7 +262,7 @@ public class Audio154876_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -284,9 +284,9 @@ public class Audio154876_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the age is measured from when the request began.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // Not cancelled or errored
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// A negative age means the file's timestamp is in the future; that also counts
 					// as stale. For example, with maxAge 86,400,000 and a file 90,000,000 ms old,
 					// the result is STALE and null is returned.
@@ -294,7 +294,7 @@ public class Audio154876_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev629509.app623843.Playlist.PlaylistExpander;
-import com.mivorio.dev629509.app623843.Playlist.PlaylistFileIo;
-import com.mivorio.dev629509.app623843.Playlist.PlaylistFileIo.LoaderState;
+import com.mivorio.dev629509.app623843.Playlist.PlaylistLoader;
+import com.mivorio.dev629509.app623843.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class Audio154884_PlaylistManager extends IntentService {
 	 * reads these on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistFileIo loader;
+	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
@@ -215,7 +215,7 @@ public class Audio154884_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								
 								expander.author = pl.author;
-								expander.image = pl.image;
+								expander.imageUrl = pl.imageUrl;
 								expander.description = pl.description;
 								expander.link = pl.link;
 								
@@ -271,7 +271,7 @@ public class Audio154884_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, String filename) {
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistFileIo(pl);
+			loader = new PlaylistLoader(pl);
 			if (loader == null) {
 				return; 
 			}
@@ -352,7 +352,7 @@ public class Audio154884_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
-		loader = new PlaylistFileIo();
+		loader = new PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 			try {
@@ -370,7 +370,7 @@ public class Audio154884_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return pl;
 					}
-					pl = loader.read(this);
+					pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}

@@ -243,7 +243,7 @@ public class Audio154896_PlaylistManager extends IntentService {
         // Only loads that are pending or running are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistIo != null) {
             if (playlistIo.isPending() || playlistIo.isRunning())
-                playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
@@ -276,7 +276,7 @@ public class Audio154896_PlaylistManager extends IntentService {
                 return playlist;
 
 
-            final long ageMillisecs = currentTimeMillis - playlistIo.timestampMillis;
+            final long ageMillisecs = currentTimeMillis - playlistIo.timestamp;
             // A max age of 0 or less turns the staleness check off. createLoadIntent always passes
             // 0.
             if (playlistMaxAgeMillisecs > 0L) {
@@ -391,16 +391,16 @@ public class Audio154896_PlaylistManager extends IntentService {
                             // The header fields of the source playlist are copied onto the
                             // expander so the expanded playlist keeps them.
                             final Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.creator = currentPlaylist.creator;
-                            currentExpander.info = currentPlaylist.info;
-                            currentExpander.annotation = currentPlaylist.annotation;
-                            currentExpander.image = currentPlaylist.image;
+                            currentExpander.author = currentPlaylist.author;
+                            currentExpander.link = currentPlaylist.link;
+                            currentExpander.description = currentPlaylist.description;
+                            currentExpander.imageUrl = currentPlaylist.imageUrl;
 
-                            expandedPlaylist = currentExpander.expand(playlistEntryFilenames,
+                            expandedPlaylist = currentExpander.addTracks(playlistEntryFilenames,
                                     playlistEntryTitles,
                                     playlistEntryDescriptions,
                                     playlistEntryTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -450,7 +450,7 @@ public class Audio154896_PlaylistManager extends IntentService {
                 // this instance reports a cancellation.
                 cancelled = true;
                 if (playlistIo != null)
-                    playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
