@@ -40,6 +40,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,6 +58,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -243,7 +246,7 @@ public class Audio154876 extends MivorioActivity
   volatile String lastBadHtml;
 
   /**
-   * -1 until onCreate resolves it with AppName.getResId; used to build the fallback share text.
+   * -1 until onCreate resolves it with AppInfo.getAppNameId; used to build the fallback share text.
    */
   int appIconRes = -1;
 
@@ -279,7 +282,7 @@ public class Audio154876 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
 
       // We've bound to the service, get its instance from the binder
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
       audioBound = true;
       // With audioService now set, updateSeekBar can enable the bar and show the position if the
       // service is playing this playlist.
@@ -302,7 +305,7 @@ public class Audio154876 extends MivorioActivity
         if (currentPlaylist != null && currentPlaylist.size() != 0) {
           // A matching service playlist is adopted as-is so the screen and the service share one
           // instance, with its current index and player state; the adapter is pointed at it too.
-          if (playlist.matches(currentPlaylist)) {
+          if (playlist.isSameAs(currentPlaylist)) {
             playlist = currentPlaylist;
             audioService.resumePosition = 0;
             audioService.setResumePending(false);
@@ -348,10 +351,10 @@ public class Audio154876 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
 
       // We've bound to the service, get its instance from the binder
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
       cacheBound = true;
-      cacheService.setDataFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio154876_cache.dat");
+      cacheService.requestMerge("audio_cache.dat");
+      cacheService.selectCache("Audio154876_cache.dat");
     }
 
     public void onServiceDisconnected(ComponentName arg0) {
@@ -416,7 +419,7 @@ public class Audio154876 extends MivorioActivity
    * @param position The position of the clicked item.
    */
   @Override
-  public void onItemContextMenuCreated(ContextMenu contextMenu, int position) {
+  public void onCreateContextMenu(ContextMenu contextMenu, int position) {
     // The menu is filled only for an index the playlist accepts, so an out-of-range position
     // yields an empty menu.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -459,7 +462,7 @@ public class Audio154876 extends MivorioActivity
    * @param position The position of the clicked item.
    */
   @Override
-  public void onItemClicked(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) return;
 
@@ -502,7 +505,7 @@ public class Audio154876 extends MivorioActivity
   @Override
   protected boolean isParentReachable() {
     // Asks the shared static checker whether the parent screen can be reached, passing "material".
-    return parentChecker.matches(this, "material");
+    return parentChecker.hasTheme(this, "material");
   }
 
   @Override
@@ -583,7 +586,7 @@ public class Audio154876 extends MivorioActivity
         return;
       }
       if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       } else {
@@ -625,7 +628,7 @@ public class Audio154876 extends MivorioActivity
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id carries the row position set in onItemContextMenuCreated; -1 marks items that
+    // The item id carries the row position set in onCreateContextMenu; -1 marks items that
     // are not ours, which go to the superclass.
     int menuItemIndex = item.getItemId();
     if (menuItemIndex == -1) return super.onContextItemSelected(item);
@@ -671,7 +674,7 @@ public class Audio154876 extends MivorioActivity
               // If the built description is empty, the text falls back to listening_to with the
               // app name.
               if (textToShare.length() == 0) {
-                textToShare = getString(R.string.listening_to, AppName.getName(this, appIconRes));
+                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
               }
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -696,11 +699,11 @@ public class Audio154876 extends MivorioActivity
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             Intent intent;
             if (cacheService != null) {
-              cacheService.queueDownload(audioItem.uri);
+              cacheService.startDownload(audioItem.url);
             } else {
               intent = new Intent("com.mivorio.dev629509.app623843.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev629509.app623843.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.mivorio.dev629509.app623843.extra.FROM_URI", audioItem.url);
               intent.putExtra("com.mivorio.dev629509.app623843.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -751,12 +754,12 @@ public class Audio154876 extends MivorioActivity
             // audio service could not be started.
             if (onDownloadedPendingIntent != null) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.uri, false, true,
+                cacheService.download(audioItem.url, false, true,
                     onDownloadedPendingIntent);
               } else {
                 Intent intent = new Intent("com.mivorio.dev629509.app623843.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev629509.app623843.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev629509.app623843.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.mivorio.dev629509.app623843.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev629509.app623843.extra.AUTOPLAY_INTENT",
                     onDownloadedPendingIntent);
@@ -779,11 +782,11 @@ public class Audio154876 extends MivorioActivity
             // Deleting works whether or not the cache service is bound, falling back to a DELETE
             // intent.
             if (cacheService != null) {
-              cacheService.deleteDownload(audioItem.uri);
+              cacheService.deleteDownload(audioItem.url);
             } else {
               Intent intent = new Intent("com.mivorio.dev629509.app623843.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev629509.app623843.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.mivorio.dev629509.app623843.extra.FROM_URI", audioItem.url);
               startService(intent);
             }
           }
@@ -794,7 +797,7 @@ public class Audio154876 extends MivorioActivity
         if (playlist != null && cacheService != null) {
           AudioItem elem = playlist.getItem(menuItemIndex);
           if (elem != null) {
-            cacheService.cancelDownload(elem.uri);
+            cacheService.cancelDownload(elem.url);
           }
         }
         break;
@@ -809,7 +812,7 @@ public class Audio154876 extends MivorioActivity
       case 16: // pause
         // Pause and stop act only when the row is the current track of the playlist the service is
         // playing, so choosing them on another row is ignored.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(menuItemIndex)) {
           audioService.resumePosition = 0;
           audioService.setResumePending(false);
@@ -818,7 +821,7 @@ public class Audio154876 extends MivorioActivity
         }
         break;
       case 17: // stop
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(menuItemIndex)) {
           audioService.resumePosition = 0;
           audioService.setResumePending(false);
@@ -832,16 +835,16 @@ public class Audio154876 extends MivorioActivity
           // For the current track the service seeks to 0; in every case a bound cache service also
           // stores position 0 for the track key, and the list is redrawn only when something
           // changed.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
             audioService.resumePosition = 0;
             audioService.setResumePending(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getTrackKey(menuItemIndex), 0);
+              cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
             }
             refresh = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getTrackKey(menuItemIndex), 0);
+            cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
             refresh = true;
           }
 
@@ -913,7 +916,7 @@ public class Audio154876 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appIconRes == -1) appIconRes = AppName.getResId(this);
+    if (appIconRes == -1) appIconRes = AppInfo.getAppNameId(this);
 
     boolean trackInfoPending = false;
     // Restores track info fields, status text and refresh flags; the dialogs themselves are
@@ -962,14 +965,14 @@ public class Audio154876 extends MivorioActivity
         requestPlaylistLoad(maxAgeMillis);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFolderName = "Audio154876/playlist_2";
-        Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+        expander.basePath = "Audio154876/playlist_2";
+        Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
             R.array.Audio154876_track_files, R.array.Audio154876_track_titles,
             R.array.Audio154876_track_descriptions, R.array.Audio154876_track_types);
         filledExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         filledExpander.shuffleMode = getShuffleMode();
         filledExpander.repeatMode = getRepeatMode();
-        filledExpander.persistentName = getClass().getName();
+        filledExpander.ownerClassName = getClass().getName();
         // The built playlist uses AUTOMATIC load mode with the stored shuffle and repeat modes and
         // is keyed by this class name.
         playlist = filledExpander.build();
@@ -1035,21 +1038,21 @@ public class Audio154876 extends MivorioActivity
         // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
         // onSaveInstanceState can read its scroll position; both listeners clear showingTrackInfo.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
     }
     return super.onCreateDialog(id);
   }
@@ -1156,7 +1159,7 @@ public class Audio154876 extends MivorioActivity
         AudioItem audioItem = audioService.getCurrentItem();
         if (audioItem != null && audioItem.isRemote()) {
           if (textToShare.length() > 0) textToShare += ' ';
-          textToShare += audioItem.uri;
+          textToShare += audioItem.url;
         }
       } else if (playlist != null) {
         int currentTrack = playlist.getCurrentIndex();
@@ -1165,7 +1168,7 @@ public class Audio154876 extends MivorioActivity
         }
       }
       if (textToShare.length() == 0) {
-        textToShare = getString(R.string.listening_to, AppName.getName(this, appIconRes));
+        textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
       }
       Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -1320,27 +1323,27 @@ public class Audio154876 extends MivorioActivity
           // Live streams fetch remote station info unless their uri failed before, in which case
           // the basic item info is shown at once.
           if (audioItem.type.isLiveStream()) {
-            if (hasNewTrackInfo(audioItem.uri)) {
+            if (hasNewTrackInfo(audioItem.url)) {
               pendingItem = audioItem;
-              RemoteInfoTask.Callback callback =
+              ShoutcastInfoLoader.ItemLoadListener callback =
                   new AudioScreenItemLoadCallback(this, audioItem);
               RemoteInfoTask task = new RemoteInfoTask(callback);
               metadataTask = task;
-              task.execute(new String[]{audioItem.uri});
+              task.execute(new String[]{audioItem.url});
             } else {
               showTrackInfo(audioItem, ShoutcastInfo.empty());
             }
           } else {
             pendingItem = audioItem;
-            MetadataTask.Callback callback = new AudioScreenTrackInfoCallback(this, audioItem);
+            MetadataCallback callback = new AudioScreenTrackInfoCallback(this, audioItem);
             // Asset tracks are read through an AssetFileDescriptor, with the playlist's
-            // audioFolder prefixed; e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
+            // folder prefixed; e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
             if (audioItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               metadataTask = task;
               try {
-                String path = audioItem.uri;
-                String cacheFolder = playlist.audioFolder;
+                String path = audioItem.url;
+                String cacheFolder = playlist.folder;
                 if (cacheFolder != null && !"".equals(cacheFolder)) {
                   path = cacheFolder + '/' + path;
                 }
@@ -1360,7 +1363,7 @@ public class Audio154876 extends MivorioActivity
               // both success and failure.
               MetadataTask task = new MetadataTask(callback);
               metadataTask = task;
-              task.execute(new String[]{audioItem.uri});
+              task.execute(new String[]{audioItem.url});
             }
           }
         } else {
@@ -1828,8 +1831,9 @@ public class Audio154876 extends MivorioActivity
                                     DialogInterface.OnCancelListener cancelListener) {
     // The same listener is passed for both buttons and tells them apart by its which argument; the
     // cancel listener covers dismissal without a button.
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener)
-        .b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -1864,7 +1868,7 @@ public class Audio154876 extends MivorioActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
+          && (playlist == null || !servicePlaylist.matches(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2007,7 +2011,7 @@ public class Audio154876 extends MivorioActivity
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev629509.app623843.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.mivorio.dev629509.app623843.SetRingtoneService.AUDIO_FOLDER",
-            playlist.audioFolder);
+            playlist.folder);
         intent.putExtra("com.mivorio.dev629509.app623843.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
       } else {
@@ -2025,7 +2029,7 @@ public class Audio154876 extends MivorioActivity
     if (itemIconColor == -1) {
       int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        itemIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
+        itemIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
         normalIconColor = itemIconColor;
       }
     } else {
@@ -2038,7 +2042,7 @@ public class Audio154876 extends MivorioActivity
     activeIconColor = normalIconColor;
     int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      activeIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, themeResId),
+      activeIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId),
           normalIconColor);
     }
 
@@ -2118,11 +2122,11 @@ public class Audio154876 extends MivorioActivity
         }
 
         description = audioItem.isRemote() ?
-            ((title.length() > 0 ? title + ' ' : title) + audioItem.uri) : title;
+            ((title.length() > 0 ? title + ' ' : title) + audioItem.url) : title;
       } else {
         // With no title, the description is the uri, or empty if there is none.
-        String url = audioItem.uri;
-        if (url != null && url.length() > 0) description = audioItem.uri;
+        String url = audioItem.url;
+        if (url != null && url.length() > 0) description = audioItem.url;
       }
     }
     return getString(R.string.listening_to, description);
@@ -2153,11 +2157,11 @@ public class Audio154876 extends MivorioActivity
         "com.mivorio.dev629509.app623843.Audio154876.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio154876_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.cacheFolderName = "Audio154876/playlist_2";
+    expander.basePath = "Audio154876/playlist_2";
     expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.persistentName = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Playlist emptyPlaylist = expander.build();
     Audio154876_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
     intent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.FILES_RES_ID",
@@ -2208,7 +2212,7 @@ public class Audio154876 extends MivorioActivity
    */
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2246,7 +2250,7 @@ public class Audio154876 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2402,7 +2406,7 @@ public class Audio154876 extends MivorioActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       // Show it once the menu has been created
@@ -2412,7 +2416,7 @@ public class Audio154876 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2438,14 +2442,14 @@ public class Audio154876 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.sync();
+        Playlist.isLoggingEnabled();
         // When the service holds a different instance that matches the new list, its current track
         // is carried over: its own index is kept if it still points at the service's current item,
         // else that item is looked up in the new list by identity, then by uri; e.g. an item that
         // moved from 3 to 5 leaves the new list at 5.
-        if (!currentPlaylist.isSame(playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           // A service playing a non-matching playlist keeps it; the new list is not handed over.
-          if (!currentPlaylist.matches(newPlaylist)) {
+          if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int audioServiceCurrentIndex = currentPlaylist.getCurrentIndex();
@@ -2456,7 +2460,7 @@ public class Audio154876 extends MivorioActivity
             if (currentTrack != null) {
               audioServiceCurrentIndex = newPlaylist.indexOf(currentTrack);
               if (audioServiceCurrentIndex == -1) {
-                audioServiceCurrentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                audioServiceCurrentIndex = newPlaylist.indexOfUrl(currentTrack.url);
               }
             } else {
               audioServiceCurrentIndex = -1;
@@ -2468,7 +2472,7 @@ public class Audio154876 extends MivorioActivity
         }
         // The new list takes the service's playback state before the service receives it, with
         // resumePosition reset.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.resumePosition = 0;
@@ -2482,10 +2486,10 @@ public class Audio154876 extends MivorioActivity
     // after a blank line and builds status, listener, peak, max and bitrate lines.
     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
-          (audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()) :
+      trackInfoTitle = (shoutcastInfo.getTitle().length() > 0) ?
+          (audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle()) :
           audioItem.title;
-      String status = getString(shoutcastInfo.streamStatus != 0 ?
+      String status = getString(shoutcastInfo.status != 0 ?
           R.string.metadata_status_online : R.string.metadata_status_offline);
       trackInfoShoutcast = status + lineSeparator +
           getString(R.string.metadata_current_listeners,
@@ -2526,10 +2530,39 @@ public class Audio154876 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewTrackInfo(audioItem.uri);
+          hasNewTrackInfo(audioItem.url);
         }
       });
     }
+  }
+
+  /**
+   * Shows the station info of item on owner, as owner's own showTrackInfo does.
+   */
+  static void showTrackInfo(Audio154876 owner, AudioItem item, ShoutcastInfo info) {
+    owner.showTrackInfo(item, info);
+  }
+
+  /**
+   * Forgets the finished fetch: its task and pending item, as showTrackInfo does first.
+   */
+  static void clearLoadingState(Audio154876 owner) {
+    owner.metadataTask = null;
+    owner.pendingItem = null;
+  }
+
+  /**
+   * After the fields are filled and before the dialog shows: its scroll goes back to the top.
+   */
+  static void updateTrackInfoViews(Audio154876 owner) {
+    owner.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Dialog 2 needs nothing else beforehand: showDialog(2) creates it (onCreateDialog) and fills it
+   * from the fields (onPrepareDialog), which is all showTrackInfo relies on.
+   */
+  static void prepareTrackInfo(Audio154876 owner) {
   }
 
   /**
@@ -2566,7 +2599,7 @@ public class Audio154876 extends MivorioActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         // True when our playlist matches the service's; autoplay runs when the service is stopped,
         // or paused on a different playlist, so playback of this playlist is not restarted.
-        boolean currentPlaylistIsNotInstanceOfThis = playlist.matches(currentPlaylist);
+        boolean currentPlaylistIsNotInstanceOfThis = playlist.isSameAs(currentPlaylist);
         if (audioService.isStopped() ||
             (audioService.isPaused() && !currentPlaylistIsNotInstanceOfThis)) {
           playTrackAt(autoPlayTrack);
@@ -2575,7 +2608,7 @@ public class Audio154876 extends MivorioActivity
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
         Playlist currentPlaylist = audioService.getPlaylist();
-        boolean currentPlaylistIsNotInstanceOfThis = playlist.matches(currentPlaylist);
+        boolean currentPlaylistIsNotInstanceOfThis = playlist.isSameAs(currentPlaylist);
         if (audioService.isStopped() ||
             (audioService.isPaused() && !currentPlaylistIsNotInstanceOfThis)) {
           playTrackAt(0);
@@ -2682,7 +2715,7 @@ public class Audio154876 extends MivorioActivity
    * the fetch, and both outcomes end in showTrackInfo.
    */
   private class AudioScreenItemLoadCallback
-      implements RemoteInfoTask.Callback {
+      implements ShoutcastInfoLoader.ItemLoadListener {
     final Audio154876 activity;
     final AudioItem audioItem;
 
@@ -2692,21 +2725,20 @@ public class Audio154876 extends MivorioActivity
     }
 
     @Override
-    public void onFailure(Object object) {
-      activity.lastBadHtml = audioItem.uri;
-      activity.showTrackInfo(audioItem, ShoutcastInfo.empty());
+    public void onLoadError(String url, int code) {
+      activity.lastBadHtml = audioItem.url;
     }
 
     @Override
-    public void onSuccess(Object object) {
-      activity.showTrackInfo(audioItem, (ShoutcastInfo) object);
+    public void onItemLoaded(ShoutcastInfo info) {
+      activity.showTrackInfo(audioItem, info);
     }
   }
 
   /**
    * Metadata results are not used; both outcomes show the item's own info with empty station data.
    */
-  private class AudioScreenTrackInfoCallback implements MetadataTask.Callback {
+  private class AudioScreenTrackInfoCallback implements MetadataCallback {
     final Audio154876 activity;
     final AudioItem audioItem;
 
@@ -2716,12 +2748,7 @@ public class Audio154876 extends MivorioActivity
     }
 
     @Override
-    public void onFailure(Object object) {
-      activity.showTrackInfo(audioItem, ShoutcastInfo.empty());
-    }
-
-    @Override
-    public void onSuccess(Object object) {
+    public void onTrackInfo(TrackMetadata metadata) {
       activity.showTrackInfo(audioItem, ShoutcastInfo.empty());
     }
   }
@@ -2773,7 +2800,7 @@ public class Audio154876 extends MivorioActivity
         boolean audioServicePlaylistIsSame =
             audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist));
+            audioService.getPlaylist().isSameAs(playlist));
 
         // Modes are read before the swap so the user's stored choices override those saved in the
         // loaded file.
@@ -2826,7 +2853,7 @@ public class Audio154876 extends MivorioActivity
         boolean audioServicePlaylistIsSame =
             audioService != null &&
                 (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2882,13 +2909,13 @@ public class Audio154876 extends MivorioActivity
       Playlist p = activity.playlist;
       if (p != null && activity.cacheService != null) {
         // Get values from CachePrefs
-        boolean cachingEnabled = CachePrefs.isCachingEnabled();
+        boolean cachingEnabled = CachePrefs.isCacheEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
         // If we are connected to an audio service, get the current playlist and current track
         if (activity.audioService != null) {
           // This will be true if the playlist is the service's current playlist
-          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // Outside the service's playlist, AudioItem.empty() stands in for the current item so no
           // row counts as current.
           AudioItem currentItem = isCurrentPlaylist ?
@@ -2897,23 +2924,23 @@ public class Audio154876 extends MivorioActivity
           for (int i = 0; i < n && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
-              boolean isCurrentTrack = item.isSameItem(currentItem);
-              if (activity.cacheService.hasItem(uri)) {
+              String uri = item.url;
+              boolean isCurrentTrack = item.isSame(currentItem);
+              if (activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
                   // A cached entry whose file is gone or whose caching is off loses its cached
                   // flag; a DOWNLOADED entry becomes cached if the file exists, else returns to
                   // NONE.
                   if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setDownloaded(uri, false);
                     updateList = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   updateList = true;
                 }
@@ -2923,12 +2950,12 @@ public class Audio154876 extends MivorioActivity
                 // STOPPED.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.startDownload(item.url);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                     cacheState == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentTrack)) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   updateList = true;
                 }
               }
@@ -2937,15 +2964,15 @@ public class Audio154876 extends MivorioActivity
               if (isCurrentPlaylist && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(uri,
+                    activity.cacheService.setStatus(uri,
                         CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(uri,
+                    activity.cacheService.setStatus(uri,
                         CacheItem.CacheState.PLAYING);
                   }
                   updateList = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   updateList = true;
                 }
               }
@@ -2959,22 +2986,22 @@ public class Audio154876 extends MivorioActivity
           for (int i = 0; i < n && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
-              if (activity.cacheService.hasItem(uri)) {
+              String uri = item.url;
+              if (activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setDownloaded(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 updateList = true;
