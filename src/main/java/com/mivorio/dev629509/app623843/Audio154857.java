@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -265,7 +268,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String sep = System.getProperty("line.separator");
                         trackInfoTitle = info.getTitle().length() > 0 ? item.title + sep + sep + info.getTitle() : item.title;
-                        icyMetadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+                        icyMetadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + sep
@@ -283,6 +286,38 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers' hook for a station-info result: the screen's own showTrackInfo.
+     */
+    static void showTrackInfo(Audio154857 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /**
+     * The track-info helpers' first step once a lookup has ended: the task and the pending item
+     * are cleared, as showTrackInfo does.
+     */
+    static void clearLoadingState(Audio154857 owner) {
+        owner.infoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * The track-info helpers' step after the fields are set: the dialog opens scrolled to the top,
+     * as in showTrackInfo. onPrepareDialog fills the dialog's views from the fields.
+     */
+    static void updateTrackInfoViews(Audio154857 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers' step that readies dialog 2 apart from its fields. The screen does
+     * nothing there: showDialog(DIALOG_TRACK_INFO) creates the dialog and its view the first time
+     * (onCreateDialog) and fills it from the fields each time (onPrepareDialog).
+     */
+    static void prepareTrackInfo(Audio154857 owner) {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -324,7 +359,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             // the service's list is only shuffled here when it wasn't already shuffled above
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameInstance(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.matches(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -397,12 +432,12 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -477,7 +512,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service list already matches this screen's playlist, the loaded list's
                 // index is left unchanged and only the playback state is copied.
                 if (!serviceList.matches((Object) playlist)) {
@@ -486,12 +521,12 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     if (!serviceList.isSameAs(loaded)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service's own index can be -1 or point at a different item; the current
                     // item is then looked up in the loaded list, first by identity and then by
                     // URL.
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
@@ -510,7 +545,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -549,7 +584,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetStatusBlink();
@@ -636,7 +671,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     // called it, which covers the case where the service had no list at all.
                     if (isSameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateProgressUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -664,7 +699,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isSameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Expansion has finished, whether or not a playlist came back, so the refresh
@@ -689,8 +724,8 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio154857_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.selectCache("Audio154857_cache.dat");
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -715,15 +750,15 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 // being asked to play.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                 } else {
                     // When the service already holds the same list, this screen takes over the
                     // service's instance so that both share the current index and state.
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setPlayRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -758,17 +793,17 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
-            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.baseColor(ThemeUtils.loadTheme(this, themeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             accentColor = tintColor;
         }
         iconColor = accentColor;
-        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            iconColor = ThemeUtils.tintColor(ThemeUtils.loadTheme(this, themeRes), accentColor);
+            iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -818,10 +853,10 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getRingtoneTypeLabel throws for any type other than ringtone,
                         // notification or alarm, so ringtoneType must be one of those three.
                         Toast toast = Toast.makeText(Audio154857.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
@@ -873,9 +908,9 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayRequested(false);
-                String action = audioService.playAction();
+                audioService.resumePosition = 0;
+                audioService.setResumePending(false);
+                String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, Audio154857.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev629509.app623843.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -937,11 +972,11 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev629509.app623843.Audio154857.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio154857_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio154857.this);
-        expander.storageKey = "Audio154857/playlist_1";
+        expander.basePath = "Audio154857/playlist_1";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio154857_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154857_track_files);
         intent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154857_track_titles);
@@ -1078,7 +1113,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1146,7 +1181,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshActionPending = false;
         } else {
             refreshActionPending = true;
@@ -1155,7 +1190,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshActionPending = false;
     }
@@ -1186,12 +1221,12 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPos = audioService.getPosition();
+                int currentPos = audioService.getCurrentPosition();
                 String label;
                 // getPosition and getDuration return -1 when there is no value; those cases show
                 // 0:00.
@@ -1248,7 +1283,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
 
     private void resetStatusBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1263,7 +1298,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentPos = audioService.getPosition();
+                int currentPos = audioService.getCurrentPosition();
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
                     setCurrentTimeText(TimeFormat.format(currentPos));
@@ -1382,7 +1417,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTintColor == -1) {
-            defaultTintColor = AppTitles.defaultTintColor(this);
+            defaultTintColor = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1419,9 +1454,9 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio154857_PlaylistManager.isInitialized(this)) {
-            // The expandable check only runs on the first creation while the playlist manager is
-            // uninitialized; otherwise the saved flag or the manager's state decides it.
+        if (!Audio154857_PlaylistManager.isLoadingOrExpanding(this)) {
+            // The expandable check only runs while the playlist manager is neither loading nor
+            // expanding; otherwise the saved flag or the manager's state decides it.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio154857_track_types, R.array.Audio154857_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1429,14 +1464,14 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio154857/playlist_1";
+                expander.basePath = "Audio154857/playlist_1";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio154857_track_files,
                         R.array.Audio154857_track_titles, R.array.Audio154857_track_descriptions,
                         R.array.Audio154857_track_types);
                 loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1472,9 +1507,9 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, Audio154857.this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                audioService.resumePosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio154857.this, audioService.getClass());
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev629509.app623843.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev629509.app623843.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1483,19 +1518,19 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                String action = audioService.pauseAction();
+                String action = audioService.getPauseAction();
                 Intent intent = new Intent(action, null, Audio154857.this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                String action = audioService.stopAction();
+                String action = audioService.getStopAction();
                 Intent intent = new Intent(action, null, Audio154857.this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                String action = audioService.previousAction();
+                String action = audioService.getPreviousAction();
                 Intent intent = new Intent(action, null, Audio154857.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1512,7 +1547,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                String action = audioService.nextAction();
+                String action = audioService.getNextAction();
                 Intent intent = new Intent(action, null, Audio154857.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1567,7 +1602,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(MENU_GROUP_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1596,7 +1631,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case MENU_GROUP_SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1605,8 +1640,8 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code so a later one does not
                             // replace an earlier one.
                             int requestCode = RequestCodes.next();
@@ -1631,7 +1666,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                                 // otherwise the service is started with an intent carrying the
                                 // same play intent for auto-play.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(audioItem.url, false, true, playIntent);
+                                    audioCacheService.download(audioItem.url, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev629509.app623843.AudioCache.action.DOWNLOAD", null, Audio154857.this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev629509.app623843.extra.FROM_URI", audioItem.url);
@@ -1650,24 +1685,24 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev629509.app623843.AudioCache.action.DOWNLOAD", null, Audio154857.this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev629509.app623843.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev629509.app623843.extra.AUTOPLAY", false);
                                 Audio154857.this.startService(cacheIntent);
                             } else {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.startDownload(audioItem.url);
                             }
                         }
                     }
                     break;
                 case MENU_GROUP_CACHE_CANCEL:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1681,22 +1716,22 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only on the item that is active in the list
                         // the service is playing.
-                        boolean isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(id);
+                        boolean isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isPlayingThisItem) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayRequested(false);
-                            Intent pauseIntent = new Intent(audioService.pauseAction(), null, Audio154857.this, audioService.getClass());
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio154857.this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(id);
+                        boolean isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isPlayingThisItem) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayRequested(false);
-                            Intent stopIntent = new Intent(audioService.stopAction(), null, Audio154857.this, audioService.getClass());
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio154857.this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1704,17 +1739,17 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean positionCleared = false;
-                        boolean isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(id);
+                        boolean isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isPlayingThisItem) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayRequested(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.urlAt(id), 0);
+                                audioCacheService.setPosition(playlist.getUrl(id), 0);
                             }
                             positionCleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(id), 0);
+                            audioCacheService.setPosition(playlist.getUrl(id), 0);
                             positionCleared = true;
                         }
                         if (positionCleared) {
@@ -1727,14 +1762,14 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev629509.app623843.AudioCache.action.DELETE", null, Audio154857.this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev629509.app623843.extra.FROM_URI", audioItem.url);
                                 Audio154857.this.startService(cacheIntent);
                             } else {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.url);
                             }
                         }
                     }
@@ -1771,13 +1806,13 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                         Intent sendIntent = null;
                         int trackIndex = id;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String title = describeTrack(audioItem);
                                 // describeTrack always wraps its result in the listening-to
                                 // string, so title is empty only if that string itself formats to
                                 // empty.
-                                String message = title.length() != 0 ? title : getString(R.string.listening_to, AppTitles.appName(this, defaultTintColor));
+                                String message = title.length() != 0 ? title : getString(R.string.listening_to, AppInfo.getAppName(this, defaultTintColor));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1851,20 +1886,20 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1909,25 +1944,25 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     message = describeTrack(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppTitles.appName(this, defaultTintColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTintColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1945,7 +1980,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    String action = audioService.stopAction();
+                    String action = audioService.getStopAction();
                     Intent intent = new Intent(action, null, Audio154857.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2122,7 +2157,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 // from the URL.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewSource(item.url)) {
                             pendingItem = item;
                             AudioItemLoadCallback cb = new AudioItemLoadCallback(this, item);
@@ -2242,7 +2277,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.reset();
             PlaylistStatus status = Audio154857_PlaylistManager.readStatus(Audio154857.this);
             // After a restart, an EXPANDED status starts a fresh expansion and a SAVED status
             // reloads the saved file if it is under a day old (86400000 ms = 24 × 60 × 60 × 1000).
@@ -2444,45 +2479,45 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         @Override protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean reuseCache = CachePrefs.reuseCacheEnabled();
-                boolean allowDownload = CachePrefs.downloadEnabled();
+                boolean reuseCache = CachePrefs.isCacheEnabled();
+                boolean allowDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in so that no entry
                     // counts as the current one.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // Cancellation is checked on every item so onStop can end the loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSame(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean keepFile = reuseCache && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!keepFile) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile = reuseCache && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (keepFile) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2490,14 +2525,14 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2506,23 +2541,23 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean keepFile = reuseCache && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!keepFile) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile = reuseCache && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (keepFile) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
