@@ -1,6 +1,6 @@
 package com.mivorio.dev629509.app623843;
 
-final class Audio154896$16 implements ShoutcastInfoLoader.TrackInfoListener {
+final class Audio154896$16 implements ShoutcastInfoLoader.ItemLoadListener {
     final Audio154896 owner;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio154896$16 implements ShoutcastInfoLoader.TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+    public final void onItemLoaded(ShoutcastInfo shoutcastinfo) {
         Audio154896.access$3300(owner, item, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String url, int errorCode) {
+    public final void onLoadError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL as bad; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             owner.lastBadUrl = url;

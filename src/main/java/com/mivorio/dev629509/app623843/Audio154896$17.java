@@ -11,7 +11,7 @@ final class Audio154896$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackMetadata trackmetadata) {
         // Closes dialog 3 before showing track details in dialog 2.
         owner.removeDialog(3);
         Audio154896.access$5300(owner);

@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -102,13 +103,13 @@ public class Audio154896 extends MivorioActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					audioService.setResumePending(false);
-				} else if (playlist.isSame(serviceList)) {
+				} else if (playlist.isSameAs(serviceList)) {
 					// Adopting the service's instance means index changes made by the service show
 					// up in this list without copying.
 					playlist = serviceList; // replace whatever we generated in
-					audioService.startPosition = 0; // onCreate with real playlist
+					audioService.resumePosition = 0; // onCreate with real playlist
 					audioService.setResumePending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
@@ -147,8 +148,8 @@ public class Audio154896 extends MivorioActivity
 			LocalBinder binder = (LocalBinder) rawBinder;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile(("Audio154896" + "_cache.dat"));
+			cacheService.requestMerge("audio_cache.dat");
+			cacheService.selectCache(("Audio154896" + "_cache.dat"));
 		}
 
 		@Override
@@ -283,7 +284,7 @@ public class Audio154896 extends MivorioActivity
 					}
 					description += ")";
 				}
-				if (track.isWebUrl()) {
+				if (track.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -337,7 +338,7 @@ public class Audio154896 extends MivorioActivity
 				return;
 			}
 			audioService.setPlaylist(this.playlist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev629509.app623843.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0);
@@ -416,7 +417,7 @@ public class Audio154896 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -426,7 +427,7 @@ public class Audio154896 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem track;
 		if (playlist == null) {
 			return;
@@ -633,7 +634,7 @@ public class Audio154896 extends MivorioActivity
 				return true; // don't wait for streams to download
 			}
 			if (cacheService != null) {
-				cacheService.queueDownload(track.url);
+				cacheService.startDownload(track.url);
 			} else {
 				intent = new Intent("com.mivorio.dev629509.app623843.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -661,9 +662,9 @@ public class Audio154896 extends MivorioActivity
 				return true; // went missing
 			}
 			// Pause and stop act only on the track the service is playing from this playlist.
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				if (playlist.isCurrentIndex(menuItemIndex)) {
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					audioService.setResumePending(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -678,9 +679,9 @@ public class Audio154896 extends MivorioActivity
 			if (playlist == null) {
 				return true; // went missing
 			}
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				if (playlist.isCurrentIndex(menuItemIndex)) {
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					audioService.setResumePending(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -698,16 +699,16 @@ public class Audio154896 extends MivorioActivity
 			boolean refreshDisplay = false;
 			// Rewinding the track that is playing also seeks the player. Any other track only has
 			// its saved cache position reset, and that needs the cache service.
-			if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-				audioService.startPosition = 0;
+			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+				audioService.resumePosition = 0;
 				audioService.setResumePending(false);
 				audioService.seekTo(0);
 				if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUrl(menuItemIndex), 0);
+					cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
 				}
 				refreshDisplay = true;
 			} else if (cacheService != null) {
-				cacheService.setPlaybackPosition(playlist.getUrl(menuItemIndex), 0);
+				cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
 				refreshDisplay = true;
 			}
 			if (refreshDisplay) {
@@ -727,7 +728,7 @@ public class Audio154896 extends MivorioActivity
 				return true; // went missing
 			}
 			if (cacheService != null) {
-				cacheService.deleteCachedFile(track.url);
+				cacheService.deleteDownload(track.url);
 			} else {
 				intent = new Intent("com.mivorio.dev629509.app623843.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -884,9 +885,9 @@ public class Audio154896 extends MivorioActivity
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			builder = new AlertDialog.Builder(this).a()
+			builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -898,7 +899,7 @@ public class Audio154896 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case 3: // get track info
 			ProgressDialog progress = new ProgressDialog(this);
@@ -983,7 +984,7 @@ public class Audio154896 extends MivorioActivity
 					description = getString(R.string.listening_to, track);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isWebUrl()) {
+				if (item1 != null && item1.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1238,16 +1239,15 @@ public class Audio154896 extends MivorioActivity
 				// shown without status details.
 				if (isNewUrl(trackToPlay.url)) {
 					pendingItem = trackToPlay;
-					RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+					ShoutcastInfoLoader.ItemLoadListener listener = new ShoutcastInfoLoader.ItemLoadListener() {
 						@Override
-						public void onInfoLoaded(ShoutcastInfo result) {
+						public void onItemLoaded(ShoutcastInfo result) {
 							showTrackInfo(trackToPlay, result);
 						}
 
 						@Override
-						public void onInfoFailed() {
+						public void onLoadError(String url, int code) {
 							lastBadUrl = trackToPlay.url;
-							showTrackInfo(trackToPlay, ShoutcastInfo.empty());
 						}
 					};
 					RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1259,10 +1259,13 @@ public class Audio154896 extends MivorioActivity
 				break;
 			}
 			pendingItem = trackToPlay;
-			MetadataTask.Listener listener = new MetadataTask.Listener() {
+			MetadataCallback listener = new MetadataCallback() {
 				@Override
-				public void onMetadataLoaded(final String title, final String artist, final String album,
-											 final String year) {
+				public void onTrackInfo(final TrackMetadata metadata) {
+					if (metadata == null) {
+						onMetadataFailed();
+						return;
+					}
 					pendingTask = null;
 					pendingItem = null;
 					if (handler != null) {
@@ -1273,12 +1276,12 @@ public class Audio154896 extends MivorioActivity
 							public void run() {
 								removeDialog(3);
 								String crlf = System.getProperty("line.separator");
-								trackInfoTitle = (title != null && title.length() > 0)
-										? trackToPlay.title + crlf + crlf + title
+								trackInfoTitle = (metadata.title != null && metadata.title.length() > 0)
+										? trackToPlay.title + crlf + crlf + metadata.title
 										: trackToPlay.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
+								trackInfoArtist = metadata.artist;
+								trackInfoAlbum = metadata.album;
+								trackInfoYear = metadata.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = trackToPlay.description;
 								trackInfoScrollY = 0;
@@ -1289,7 +1292,6 @@ public class Audio154896 extends MivorioActivity
 					}
 				}
 
-				@Override
 				public void onMetadataFailed() {
 					pendingTask = null;
 					pendingItem = null;
@@ -1730,11 +1732,11 @@ public class Audio154896 extends MivorioActivity
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(onCancel)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1832,12 +1834,43 @@ public class Audio154896 extends MivorioActivity
 	}
 
 	/**
+	 * The hooks of the track-info helpers Audio154896$16..$18, under javac's accessor names. This
+	 * one shows the station info, as the screen's own listener does.
+	 */
+	static void access$3300(Audio154896 owner, AudioItem track, ShoutcastInfo info) {
+		owner.showTrackInfo(track, info);
+	}
+
+	/**
+	 * Clears the loading state: no task or item is pending any more.
+	 */
+	static void access$5300(Audio154896 owner) {
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+	}
+
+	/**
+	 * The info views are filled by onPrepareDialog(2) from the fields; here the dialog is set to
+	 * open at its top.
+	 */
+	static void access$5100(Audio154896 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Prepares the info dialog. The screen's own code has no step here (onCreateDialog makes
+	 * dialog 2, onPrepareDialog fills it), so nothing is done.
+	 */
+	static void access$5500(Audio154896 owner) {
+	}
+
+	/**
 	 * If the menu item does not exist yet, the request is remembered in progressPending, and
 	 * onCreateOptionsMenu carries it out.
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1846,7 +1879,7 @@ public class Audio154896 extends MivorioActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1947,7 +1980,7 @@ public class Audio154896 extends MivorioActivity
 		// resume it.
 		if (pendingAutoPlayTrack >= 0) {
 			boolean overrideCurrentTrack =
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused()
 					&& !overrideCurrentTrack)) {
@@ -1958,7 +1991,7 @@ public class Audio154896 extends MivorioActivity
 			pendingAutoPlayTrack = -1;
 		} else if (autoPlayFirst) {
 			boolean overrideCurrentTrack =
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused()
 					&& !overrideCurrentTrack)) {
@@ -2052,7 +2085,7 @@ public class Audio154896 extends MivorioActivity
 				// The service's list is shuffled separately only when it is a different object
 				// from this playlist, so one shared list is not shuffled twice.
 				boolean differentPlaylists =
-						(playlist == null) || !serviceList.isIdentical(playlist);
+						(playlist == null) || !serviceList.matches(playlist);
 				if (differentPlaylists) {
 					serviceList.shuffle();
 				}
@@ -2198,7 +2231,7 @@ public class Audio154896 extends MivorioActivity
 		if (audioService == null || playlist == null) {
 			currentList = false;
 		} else {
-			currentList = playlist.isSame(audioService.getPlaylist());
+			currentList = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return currentList;
 	}
@@ -2227,7 +2260,7 @@ public class Audio154896 extends MivorioActivity
 		if (currentPlaylist != null) {
 			Playlist.isLoggingEnabled();
 			if (!currentPlaylist.matches(this.playlist)) {
-				if (!currentPlaylist.isSame(newPlaylist)) {
+				if (!currentPlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 				// keep the track that is playing selected in the new list
@@ -2259,7 +2292,7 @@ public class Audio154896 extends MivorioActivity
 			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.resumePosition = 0;
 	}
 
 	private void setAsSound(int trackIndex, int soundType) {
@@ -2330,7 +2363,7 @@ public class Audio154896 extends MivorioActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.resumePosition = 0;
 		audioService.setResumePending(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev629509.app623843.extra.TRACK_INDEX", trackIndex);
@@ -2445,7 +2478,7 @@ public class Audio154896 extends MivorioActivity
 			if ("com.mivorio.dev629509.app623843.Audio154896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlayingCurrentList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(Audio154896.this.playlist));
+						|| audioService.getPlaylist().isSameAs(Audio154896.this.playlist));
 				// Repeat and shuffle modes are read before the swap so that the user's saved
 				// choices override whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -2463,7 +2496,7 @@ public class Audio154896 extends MivorioActivity
 					savePlaylist();
 					if (isPlayingCurrentList) {
 						audioService.setPlaylist(Audio154896.this.playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar(); // display current playlist status
 					if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2482,7 +2515,7 @@ public class Audio154896 extends MivorioActivity
 			} else if ("com.mivorio.dev629509.app623843.Audio154896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingCurrentList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(Audio154896.this.playlist));
+						|| audioService.getPlaylist().isSameAs(Audio154896.this.playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				playlist = Audio154896_PlaylistManager.getPlaylist();
@@ -2496,7 +2529,7 @@ public class Audio154896 extends MivorioActivity
 					updateRepeatIcon(resolveRepeatMode());
 					if (isPlayingCurrentList) {
 						audioService.setPlaylist(Audio154896.this.playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				Audio154896.this.hideRefreshItem();
@@ -2597,7 +2630,7 @@ public class Audio154896 extends MivorioActivity
 			AudioItem currentItem = null;
 			boolean playlistIsActive = false;
 			if (serviceAvailable) {
-				playlistIsActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+				playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// The empty item matches no track, so no track is treated as current when another
 				// playlist is playing.
 				currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2612,15 +2645,15 @@ public class Audio154896 extends MivorioActivity
 					continue;
 				}
 				url = track.url;
-				boolean isCurrentTrack = serviceAvailable && track.isSameTrack(currentItem);
-				if (activity.cacheService.contains(url)) {
+				boolean isCurrentTrack = serviceAvailable && track.isSame(currentItem);
+				if (activity.cacheService.containsItem(url)) {
 					CacheItem cacheItem = activity.cacheService.getItem(url);
 					if (cacheItem.cached) {
 						// If the cache is switched off, every file counts as missing, and cached
 						// entries are marked not cached.
 						boolean fileExists = allowCache && activity.cachedFileExists(cacheItem.fileName);
 						if (!fileExists) {
-							activity.cacheService.setCached(url, false);
+							activity.cacheService.setDownloaded(url, false);
 							changed = true;
 						}
 					} else {
@@ -2628,9 +2661,9 @@ public class Audio154896 extends MivorioActivity
 						if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists = allowCache && activity.cachedFileExists(cacheItem.fileName);
 							if (fileExists) {
-								activity.cacheService.setCached(url, true);
+								activity.cacheService.setDownloaded(url, true);
 							} else {
-								activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -2640,14 +2673,14 @@ public class Audio154896 extends MivorioActivity
 						if (allowQueue && cacheState == CacheItem.CacheState.QUEUED) {
 							if (track.isDownloadable()) {
 								if (!track.type.isLiveStream()) {
-									activity.cacheService.queueDownload(track.url);
+									activity.cacheService.startDownload(track.url);
 								}
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING) {
 							// remove playing status from tracks that aren't current
 							if (!playlistIsActive || !isCurrentTrack) {
-								activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2657,14 +2690,14 @@ public class Audio154896 extends MivorioActivity
 					// set cache status on current track
 					if (activity.audioService.isPlaying()) {
 						if (activity.audioService.isStreaming()) {
-							activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+							activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 						} else {
-							activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+							activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 						}
 						changed = true;
 					} else {
 						if (activity.audioService.isPaused()) {
-							activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
