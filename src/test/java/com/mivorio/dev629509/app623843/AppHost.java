@@ -32,6 +32,7 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
 
     AppHost() {
@@ -48,6 +49,7 @@ final class AppHost {
     <T extends Activity> ActivityController<T> launch(Class<T> activityClass) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, activityClass);
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(controller);
         run();
         return controller;
     }
@@ -81,8 +83,14 @@ final class AppHost {
         }
     }
 
-    /** Stops the services, whose receivers would otherwise outlive the run. */
+    /** Closes the screens still open, then stops the services: their receivers would outlive the run. */
     void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        run();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }

@@ -55,8 +55,6 @@ public class Audio154857Test {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        host.run();
         host.close();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
     }
