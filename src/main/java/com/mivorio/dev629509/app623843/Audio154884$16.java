@@ -1,6 +1,6 @@
 package com.mivorio.dev629509.app623843;
 
-final class Audio154884$16 implements ItemLoader.ItemLoadListener {
+final class Audio154884$16 implements ShoutcastInfoLoader.ItemLoadListener {
 	final Audio154884 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio154884$16 implements ItemLoader.ItemLoadListener {
 	}
 
 	@Override
-	public final void onLoadMessage(final String message, final int errorCode) {
+	public final void onLoadError(final String message, final int errorCode) {
 		// Only error codes -3 and -1 keep the message; other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			outer.loadErrorMessage = message;
@@ -18,7 +18,7 @@ final class Audio154884$16 implements ItemLoader.ItemLoadListener {
 	}
 
 	@Override
-	public final void onItemLoaded(final LoadedItem loadedItem) {
+	public final void onItemLoaded(final ShoutcastInfo loadedItem) {
 		Audio154884.access$3300(outer, item, loadedItem);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev629509.app623843;
 
-final class Audio154884$17 implements TrackInfoListener {
+final class Audio154884$17 implements MetadataCallback {
 	final Audio154884 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio154884$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the collected fields.
 		outer.removeDialog(3);
 		Audio154884.access$5300(outer);
