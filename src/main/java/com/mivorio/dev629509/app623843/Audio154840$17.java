@@ -3,7 +3,7 @@ package com.mivorio.dev629509.app623843;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio154840$17 implements TrackInfoListener {
+final class Audio154840$17 implements MetadataCallback {
    final Audio154840 activity;
    final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio154840$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackMetadata info) {
       this.activity.removeDialog(3);
       Audio154840.access$5300(this.activity);
       this.activity.infoTitle = this.item.title;
