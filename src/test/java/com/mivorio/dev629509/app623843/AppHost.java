@@ -12,11 +12,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +46,14 @@ final class AppHost {
         audioService = audio.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent(app, AudioService.class)));
+    }
+
+    /** Has the media framework read these tags (key to value) from any asset a screen opens. */
+    static void tagAssets(Map<Integer, String> tags) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        for (Map.Entry<Integer, String> tag : tags.entrySet()) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), tag.getKey(), tag.getValue());
+        }
     }
 
     /** Starts an activity as its launcher entry does, and runs what it starts. */

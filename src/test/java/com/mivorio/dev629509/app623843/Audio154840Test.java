@@ -1,6 +1,5 @@
 package com.mivorio.dev629509.app623843;
 
-import android.content.res.AssetFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,12 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
@@ -81,16 +78,8 @@ public class Audio154840Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsItsHelperFills() throws IOException {
-        // The screen opens its own descriptor for the asset: its tags are found by the asset's offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        try (AssetFileDescriptor asset = host.app.getAssets().openFd("Audio154840/playlist_3/evening_1.ogg")) {
-            DataSource tags = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                    asset.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_ARTIST, "Mivorio Tones");
-            ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_ALBUM, "Evenings");
-            ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_GENRE, "Ambient");
-        }
+    public void trackInfoShowsTheTagsItsHelperFills() {
+        AppHost.tagAssets(Map.of(METADATA_KEY_ARTIST, "Mivorio Tones", METADATA_KEY_ALBUM, "Evenings", METADATA_KEY_GENRE, "Ambient"));
         row(0).performLongClick();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(null, 0, 0);

@@ -11,11 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
@@ -86,12 +85,7 @@ public class Audio154884Test {
 
     @Test
     public void trackInfoShowsTheTagsItsHelperFilled() {
-        // Any asset the screen opens reads as the data source "asset", which holds these tags.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Mivorio Tones");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Night");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_GENRE, "Ambient");
+        AppHost.tagAssets(Map.of(METADATA_KEY_ARTIST, "Mivorio Tones", METADATA_KEY_ALBUM, "Night", METADATA_KEY_GENRE, "Ambient"));
         screen = host.launch(Audio154884.class).get();
         list().getChildAt(0).performLongClick();
         ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,14 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_DATE;
@@ -266,15 +264,7 @@ public class Audio154896Test {
         controller.pause().stop().destroy();
         open();
 
-        // The screen opens its own descriptor for the asset: its tags are found by the asset's offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        try (AssetFileDescriptor asset = host.app.getAssets().openFd("Audio154896/playlist_4/collection_1.ogg")) {
-            DataSource tags = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                    asset.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_TITLE, "First Tone");
-            ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_ARTIST, "Mivorio Tones");
-            ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_DATE, "2024");
-        }
+        AppHost.tagAssets(Map.of(METADATA_KEY_TITLE, "First Tone", METADATA_KEY_ARTIST, "Mivorio Tones", METADATA_KEY_DATE, "2024"));
         contextMenu(0, R.string.audio_context_menu_track_info);
         shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(asList("Collection One" + crlf + crlf + "First Tone", "Mivorio Tones", "2024"),
