@@ -105,6 +105,13 @@ public class Audio154857Test {
     }
 
     @Test
+    public void itsListDropsItsAdapterWhenTheScreenCloses() {
+        RecyclerView list = rows();
+        controller.pause().stop().destroy();
+        assertNull(list.getAdapter());
+    }
+
+    @Test
     public void aTappedRowPlaysThroughTheServiceAndTheControlsFollow() {
         tap(1);
         assertTrue(host.audioService.isPlaying());
