@@ -550,7 +550,7 @@ public class Playlist {
             if (context == null) {
                 throw new IOException("No screen gave the assets of " + name);
             }
-            String path = basePath == null || basePath.isEmpty() ? name : basePath + "/" + name;
+            String path = AudioService.assetPath(basePath, name);
             return readText(context.getAssets().open(path));
         }
 
