@@ -60,6 +60,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /** The order of play under SHUFFLE, as list indexes; made by shuffle(). */
+    private List<Integer> order = new ArrayList<>();
 
     Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -139,8 +141,9 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track. A track that ended is played again under ONE_TRACK; past the last
-     * track the list starts over only under ALL_TRACKS, reshuffled first under SHUFFLE.
+     * Moves to the next track: along the list, or under SHUFFLE along the order of play. A track
+     * that ended is played again under ONE_TRACK; past the last track play starts over only under
+     * ALL_TRACKS, in a new order under SHUFFLE.
      * Returns false when there is no next track; the current index then stays.
      */
     public boolean advance(AdvanceReason reason) {
@@ -150,46 +153,78 @@ public class Playlist {
         if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        int next = currentIndex + 1;
+        int next = placeOf(currentIndex) + 1;
         if (next >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                shuffle();
+                makeOrder(-1);
             }
             next = 0;
         }
-        currentIndex = next;
+        currentIndex = indexAt(next);
         return true;
     }
 
     /**
-     * Moves to the previous track; before the first one it goes to the last only under
-     * ALL_TRACKS. Returns false when there is no previous track; the current index then stays.
+     * Moves to the previous track, in the order that advance follows; before the first one it
+     * goes to the last only under ALL_TRACKS. Returns false when there is no previous track; the
+     * current index then stays.
      */
     public boolean previous() {
         if (items.isEmpty()) {
             return false;
         }
-        int previous = currentIndex - 1;
+        int previous = placeOf(currentIndex) - 1;
         if (previous < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
             previous = items.size() - 1;
         }
-        currentIndex = previous;
+        currentIndex = indexAt(previous);
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays the current one. */
+    /**
+     * Makes a random order of play with the current track first. The list keeps its order, so an
+     * index names the same track in every copy of the list.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items, random);
-        if (current != null) {
-            currentIndex = indexOf(current);
+        makeOrder(currentIndex);
+    }
+
+    /** The order of play of the list's indexes, the given one (when valid) first. */
+    private void makeOrder(int first) {
+        order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order, random);
+        if (isValidIndex(first)) {
+            order.remove(Integer.valueOf(first));
+            order.add(0, first);
+        }
+    }
+
+    /**
+     * Where an index stands in the order of play: the index itself under SEQUENTIAL, its place in
+     * the shuffled order under SHUFFLE, made anew when it no longer fits the list. -1 for none.
+     */
+    private int placeOf(int index) {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return index;
+        }
+        if (order.size() != items.size()) {
+            shuffle();
+        }
+        return order.indexOf(index);
+    }
+
+    /** The index at a place in the order of play. */
+    private int indexAt(int place) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(place) : place;
     }
 
     /** The same logical playlist: the same id. */
@@ -376,7 +411,8 @@ public class Playlist {
         public String author;
         public String link;
         public String imageUrl;
-        public int currentIndex;
+        /** The built playlist's current track; -1, none, until one is played or handed over. */
+        public int currentIndex = -1;
         public int position;
 
         private final String id;

@@ -184,6 +184,11 @@ public class Audio154857Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        for (int row = 0; row < 3; row++) {
+            String shown = ((TextView) rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+            tap(row);
+            assertEquals(shown, host.audioService.getNowPlayingText());
+        }
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
@@ -222,7 +227,8 @@ public class Audio154857Test {
         firstLight.album = "Morning";
         firstLight.type = AudioItem.TrackType.REMOTE;
         firstLight.url = "http://127.0.0.1/first_light.ogg";
-        List<String> sent = new ArrayList<>();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        List<String> sent = new ArrayList<>(asList(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)));
         for (int row = 0; row < 3; row++) {
             contextMenu(row, R.string.audio_context_menu_share);
             sent.add(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -232,7 +238,7 @@ public class Audio154857Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         sent.add(share.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(asList("Listening to Sunrise", "Listening to Daybreak (Mivorio Tones, 2024)",
+        assertEquals(asList("Listening to Audio Player", "Listening to Sunrise", "Listening to Daybreak (Mivorio Tones, 2024)",
                 "Listening to First Light (Morning) http://127.0.0.1/first_light.ogg", "Listening to Sunrise"), sent);
     }
 }

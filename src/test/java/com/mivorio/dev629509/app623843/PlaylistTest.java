@@ -8,15 +8,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The playlist's rules: next and previous under each repeat mode, shuffling, expansion from URLs. */
@@ -33,6 +34,7 @@ public class PlaylistTest {
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context).addTracks(files, files, files, types);
         expander.repeatMode = repeatMode;
+        expander.currentIndex = 0;
         return expander.build();
     }
 
@@ -58,22 +60,22 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrackAndTheWrapReshuffles() {
-        Playlist playlist = playlist(20, Playlist.RepeatMode.ALL_TRACKS);
-        playlist.setCurrentIndex(5);
-        AudioItem current = playlist.getCurrentItem();
+    public void shuffleKeepsTheListAndPlaysEachTrackOnceTheCurrentOneFirst() {
+        Playlist playlist = playlist(20, Playlist.RepeatMode.OFF);
         List<String> before = PlaylistManagerTest.tracks(playlist);
-        playlist.shuffle();
-        assertSame(current, playlist.getCurrentItem());
-        List<String> shuffled = PlaylistManagerTest.tracks(playlist);
-        assertEquals(new HashSet<>(before), new HashSet<>(shuffled));
-        assertNotEquals(before, shuffled);
-
+        playlist.setCurrentIndex(5);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(19);
-        playlist.advance(Playlist.AdvanceReason.COMPLETED);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertNotEquals(shuffled, PlaylistManagerTest.tracks(playlist));
+        playlist.shuffle();
+        assertEquals(before, PlaylistManagerTest.tracks(playlist));
+        List<Integer> played = new ArrayList<>(List.of(5));
+        while (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            played.add(playlist.getCurrentIndex());
+        }
+        assertEquals(20, new HashSet<>(played).size());
+        assertEquals(20, played.size());
+        assertNotEquals(new ArrayList<>(new TreeSet<>(played)), played);
+        assertTrue(playlist.previous());
+        assertEquals(played.get(18), Integer.valueOf(playlist.getCurrentIndex()));
     }
 
     @Test
