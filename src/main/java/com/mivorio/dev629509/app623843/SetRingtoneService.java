@@ -70,7 +70,7 @@ public class SetRingtoneService extends IntentService {
         } else {
             throw new IllegalArgumentException("Ringtone type " + type);
         }
-        String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+        String name = Uri.parse(item.url).getLastPathSegment();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));

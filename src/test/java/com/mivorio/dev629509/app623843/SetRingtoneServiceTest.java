@@ -37,8 +37,12 @@ public class SetRingtoneServiceTest {
     }
 
     private void setAs(String file, int type) {
+        setAs(new AudioItem(file, "Sunrise", null, AudioItem.TrackType.ASSET), type);
+    }
+
+    private void setAs(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class)
-                .putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(file, "Sunrise", null, AudioItem.TrackType.ASSET))
+                .putExtra(SERVICE + "AUDIO_ITEM", item)
                 .putExtra(SERVICE + "AUDIO_FOLDER", "Audio154857/playlist_1")
                 .putExtra(SERVICE + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
@@ -60,6 +64,24 @@ public class SetRingtoneServiceTest {
             assertEquals("Alarms/morning_1.ogg", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH))
                     + row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aRemoteTrackWithAQueryIsNamedAfterItsFile() throws IOException {
+        byte[] tone = {1, 2, 3, 4};
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.serve("/tones/chime.ogg", "audio/ogg", tone, null);
+            setAs(new AudioItem(server.url("/tones/chime.ogg?from=list"), "Chime", null, AudioItem.TrackType.REMOTE),
+                    RingtoneManager.TYPE_NOTIFICATION);
+        }
+        assertEquals(asList(SERVICE + "RINGTONE_SET"), broadcasts.actions());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor row = context.getContentResolver().query(sound, null, null, null, null);
+             InputStream copy = context.getContentResolver().openInputStream(sound)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("chime.ogg", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+            assertArrayEquals(tone, copy.readAllBytes());
         }
     }
 }
