@@ -2065,7 +2065,7 @@ public class Audio154896 extends MivorioActivity
 	}
 
 	/**
-	 * Shuffling reorders the list, so it runs only when switching to SHUFFLE. Turning shuffle off
+	 * Shuffling makes a new order of play, so it runs only when switching to SHUFFLE. Turning shuffle off
 	 * just changes the mode.
 	 */
 	private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
