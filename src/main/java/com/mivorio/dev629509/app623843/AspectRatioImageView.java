@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView
 			while (view != null)
 			{
 				if (view.getId() != parentId)
-					view = (View) view.getParent();
+					view = view.getParent() instanceof View ? (View) view.getParent() : null;
 				else
 				{
 					ViewGroup.LayoutParams viewLayout = view.getLayoutParams();

@@ -103,6 +103,9 @@ public class Audio154840_PlaylistManager extends IntentService {
                   return playlist;
                }
             } else {
+               if(this.loader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
          } catch (FileNotFoundException e) {
@@ -277,6 +280,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
                   expanded = null;
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -312,7 +316,7 @@ public class Audio154840_PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1449,7 +1449,8 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen leaves the launch's autoplay track alone, as it was taken before.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2175,7 +2176,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "music" and url "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2394,7 +2395,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindPending) {
             unbindService(audioServiceConnection);
             audioBound = false;
             bindPending = false;

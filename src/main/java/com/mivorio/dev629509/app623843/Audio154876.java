@@ -943,8 +943,9 @@ public class Audio154876 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
-      // The intent may request a track to start once playback is possible.
+    if (intent != null && savedInstanceState == null) {
+      // The intent may request a track to start once playback is possible; a recreated screen
+      // leaves it alone, as it was taken before.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1343,7 +1344,7 @@ public class Audio154876 extends MivorioActivity
               metadataTask = task;
               try {
                 String path = audioItem.url;
-                String cacheFolder = playlist.folder;
+                String cacheFolder = playlist != null ? playlist.folder : null;
                 if (cacheFolder != null && !"".equals(cacheFolder)) {
                   path = cacheFolder + '/' + path;
                 }
@@ -1600,7 +1601,7 @@ public class Audio154876 extends MivorioActivity
     }
 
     // Unbinding resets both flags so the next onStart binds again.
-    if (audioBound) {
+    if (audioBound || bindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       bindRequested = false;

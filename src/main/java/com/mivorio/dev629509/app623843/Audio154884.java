@@ -825,7 +825,8 @@ public class Audio154884 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		intent = getIntent();
-		if (intent != null) {
+		// A recreated screen leaves the launch's autoplay track alone, as it was taken before.
+		if (intent != null && savedInstanceState == null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1255,7 +1256,7 @@ public class Audio154884 extends MivorioActivity
 					String assetName = trackToPlay.url;
 					// Asset tracks may sit in a subfolder of the playlist. An empty or null folder
 					// means the asset root.
-					String subfolder = playlist.folder;
+					String subfolder = playlist != null ? playlist.folder : null;
 					if (subfolder != null) {
 						if (!"".equals(subfolder)) {
 							assetName = subfolder + "/" + assetName;
@@ -1484,7 +1485,7 @@ public class Audio154884 extends MivorioActivity
 		}
 		// Unbinding here, and clearing the cached views below, lets a later onStart bind again and
 		// look the views up fresh.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

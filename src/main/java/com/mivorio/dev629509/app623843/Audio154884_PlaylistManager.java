@@ -204,6 +204,7 @@ public class Audio154884_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -230,8 +231,7 @@ public class Audio154884_PlaylistManager extends IntentService {
 						broadcastError(null, plId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is given the playlist before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_EXPANDED);
@@ -374,8 +374,9 @@ public class Audio154884_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
-				// When open is cancelled or fails without an exception, pl stays null and the
-				// status stays LOADING.
+				// When open is cancelled, pl stays null and the status stays LOADING.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return pl;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;

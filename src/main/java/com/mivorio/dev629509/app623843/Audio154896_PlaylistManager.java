@@ -255,8 +255,8 @@ public class Audio154896_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, failure, staleness, a missing file or an I/O error. The status
-     * records which case occurred, except after an early return on cancel or failure, where the
-     * status stays at LOADING.
+     * records which case occurred, except after an early return on cancel, where the status stays
+     * at LOADING.
      */
     private Playlist loadPlaylist(final String playlistModFile, final long playlistMaxAgeMillisecs) {
         Playlist playlist = null;
@@ -272,6 +272,8 @@ public class Audio154896_PlaylistManager extends IntentService {
             final long currentTimeMillis = System.currentTimeMillis();
             playlistIo.open( this, playlistModFile);
 
+            if (playlistIo.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistIo.isCancelled() || playlistIo.hasFailed())
                 return playlist;
 
@@ -370,6 +372,7 @@ public class Audio154896_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources resources = getResources();
@@ -412,7 +415,7 @@ public class Audio154896_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(this, playlistId, expandedPlaylist);
                     // The save runs only after the expanded broadcast, so receivers learn of the
                     // expansion even if the save then fails.

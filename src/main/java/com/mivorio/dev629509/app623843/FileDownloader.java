@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService
 	private volatile boolean stopRequested;
 	private volatile String currentUri;
 	private volatile long requestTimestamp;
-	DownloadListener downloadListener;
+	volatile DownloadListener downloadListener;
 
 	public FileDownloader()
 	{
@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService
 
 	final class DownloadListener implements Downloader.ProgressListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;

@@ -58,7 +58,13 @@ final class AppHost {
 
     /** Starts an activity as its launcher entry does, and runs what it starts. */
     <T extends Activity> ActivityController<T> launch(Class<T> activityClass) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, activityClass);
+        return launch(activityClass, new Intent());
+    }
+
+    /** Starts an activity as its launcher entry does, with the extras of extras, and runs what it starts. */
+    <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, activityClass)
+                .putExtras(extras);
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         screens.add(controller);
         run();

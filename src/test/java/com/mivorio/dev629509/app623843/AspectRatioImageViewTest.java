@@ -1,5 +1,6 @@
 package com.mivorio.dev629509.app623843;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -46,5 +47,17 @@ public class AspectRatioImageViewTest {
         view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aNamedParentMissingFromTheWindowLeavesTheSizeToTheAspect() {
+        AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspect, "width")
+                .addAttribute(R.attr.parentId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

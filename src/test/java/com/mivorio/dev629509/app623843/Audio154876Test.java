@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -84,6 +85,17 @@ public class Audio154876Test {
         assertEquals(asList("Low Hum", "0:00", "0:02"), asList(text(R.id.track_title), text(R.id.time_current),
                 text(R.id.time_total)));
         assertEquals(View.VISIBLE, rowView(0).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void aScreenLaunchedToPlayATrackAndTurnedKeepsTheTrackPlayedSince() {
+        ActivityController<Audio154876> controller = host.launch(Audio154876.class, new Intent().putExtra("AutoPlayTrack", 0));
+        screen = controller.get();
+        assertEquals("Low Hum", host.audioService.getCurrentItem().title);
+        click(rowView(1));
+        controller.recreate();
+        host.run();
+        assertEquals("High Hum", host.audioService.getCurrentItem().title);
     }
 
     @Test

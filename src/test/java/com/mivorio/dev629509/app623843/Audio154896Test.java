@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -270,6 +271,20 @@ public class Audio154896Test {
         assertEquals(asList("Collection One" + crlf + crlf + "First Tone", "Mivorio Tones", "2024"),
                 asList(text(shown, R.id.title_text), text(shown, R.id.artist_text), text(shown, R.id.year_text)));
         assertEquals(View.GONE, shown.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aScreenTurnedWhileAnAssetsTagsAreReadComesBackWithItsList() {
+        open();
+        List<String> rows = rows();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // Android remakes the old screen's managed progress dialog; Robolectric keeps none to remake.
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        host.run();
+        assertEquals(rows, rows());
     }
 
     @Test
