@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements CacheConnectionListene
     }
 
     private long lastSavedTime;
+    private long savingTime;
     private long lastActivityTime;
 
     @Override
@@ -247,7 +248,7 @@ public class AudioCacheService extends Service implements CacheConnectionListene
 
     private boolean hasPendingChanges() {
         // Both values are wall-clock times. lastActivityTime is set on each status change or load,
-        // and lastSavedTime is set when a save finishes.
+        // and lastSavedTime is set when a save finishes, to the time that save started.
         return lastActivityTime > lastSavedTime;
     }
 
@@ -441,17 +442,22 @@ public class AudioCacheService extends Service implements CacheConnectionListene
 
     /**
      * Makes filename the active cache. A registered map is reused, and its listeners are pointed
-     * back at this service. Otherwise an empty map is installed and filled asynchronously by
-     * AudioCacheLoader. currentFilename is set last in both cases.
+     * back at this service. Otherwise a new map, holding the current entries when autoSave is set,
+     * is installed and filled asynchronously by AudioCacheLoader. currentFilename is set last in
+     * both cases.
      */
     private void switchCache(String filename, boolean autoSave) {
 
         AudioCacheMap newCache;
         newCache = getCache(filename);
         if (newCache == null) {
-            // The empty map is registered before the load starts, so later getCache calls return
+            // The new map is registered before the load starts, so later getCache calls return
             // the same instance while the load is running.
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(cacheSize(), deleteListener);
+            if (autoSave && oldCache != null) {
+                cache.merge(oldCache);
+            }
             cache.statusListener = broadcastStatusListener;
             putCache(filename, cache);
 
@@ -542,6 +548,7 @@ public class AudioCacheService extends Service implements CacheConnectionListene
         putCache(filename, cache);
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -553,12 +560,6 @@ public class AudioCacheService extends Service implements CacheConnectionListene
         if (isQueued(fromUri)) {
             return true;
         }
-
-        // A foreground slot is taken before the early checks. On the already-in-cache and disabled
-        // paths, nothing here gives the slot back, and activeCount stays raised.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A file that is marked as downloaded but is missing on disk is downloaded again.
@@ -572,6 +573,9 @@ public class AudioCacheService extends Service implements CacheConnectionListene
             }
 
             if (CachePrefs.isCacheEnabled()) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File folder = new File(cache.getFolder());
@@ -1035,25 +1039,25 @@ public class AudioCacheService extends Service implements CacheConnectionListene
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        boolean release = isCurrent;
-                        if (!release) {
-                            release = isQueued(fromUri);
+                    boolean release = isCurrent;
+                    if (!release) {
+                        release = isQueued(fromUri);
+                    }
+                    if (release) {
+                        if (queuedUris != null) {
+                            queuedUris.remove(fromUri);
+                            if (queuedUris.isEmpty()) {
+                                queuedUris = null;
+                            }
                         }
-                        if (release) {
-                            if (queuedUris != null) {
-                                queuedUris.remove(fromUri);
-                                if (queuedUris.isEmpty()) {
-                                    queuedUris = null;
-                                }
-                            }
 
-                            --activeCount;
-                            if (activeCount <= 0) {
-                                activeCount = 0;
-                                saveIfActive();
-                                stopForeground(true);
-                            }
+                        --activeCount;
+                        if (activeCount <= 0) {
+                            activeCount = 0;
+                            saveIfActive();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1077,25 +1081,25 @@ public class AudioCacheService extends Service implements CacheConnectionListene
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        boolean release = isCurrent;
-                        if (!release) {
-                            release = isQueued(fromUri);
+                    boolean release = isCurrent;
+                    if (!release) {
+                        release = isQueued(fromUri);
+                    }
+                    if (release) {
+                        if (queuedUris != null) {
+                            queuedUris.remove(fromUri);
+                            if (queuedUris.isEmpty()) {
+                                queuedUris = null;
+                            }
                         }
-                        if (release) {
-                            if (queuedUris != null) {
-                                queuedUris.remove(fromUri);
-                                if (queuedUris.isEmpty()) {
-                                    queuedUris = null;
-                                }
-                            }
 
-                            --activeCount;
-                            if (activeCount <= 0) {
-                                activeCount = 0;
-                                saveIfActive();
-                                stopForeground(true);
-                            }
+                        --activeCount;
+                        if (activeCount <= 0) {
+                            activeCount = 0;
+                            saveIfActive();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1131,6 +1135,8 @@ public class AudioCacheService extends Service implements CacheConnectionListene
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -1177,9 +1183,9 @@ public class AudioCacheService extends Service implements CacheConnectionListene
                 // Only the save that is in progress is acknowledged. Any other result leaves
                 // savingFilename and lastSavedTime unchanged.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Updating lastSavedTime clears hasPendingChanges() until the next status
-                    // change touches lastActivityTime.
-                    lastSavedTime = System.currentTimeMillis();
+                    // lastSavedTime becomes the time this save started, so a status change made
+                    // while it ran still counts for hasPendingChanges().
+                    lastSavedTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev629509.app623843.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -100,6 +101,7 @@ public class AudioCacheServiceTest {
         start(ACTION_DOWNLOAD, EXTRA_FROM_URI, url);
         assertTrue(broadcasts.actions().contains(BROADCAST_ALREADY_IN_CACHE));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         start(ACTION_DELETE, EXTRA_FROM_URI, url);
         assertTrue(await(BROADCAST_DELETED).contains(BROADCAST_DELETED));
@@ -121,6 +123,7 @@ public class AudioCacheServiceTest {
         start(ACTION_DOWNLOAD, EXTRA_FROM_URI, "http://127.0.0.1:9/other.ogg");
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.containsItem("http://127.0.0.1:9/other.ogg"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -146,6 +149,44 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertEquals(1234, item.position);
         assertTrue(next.get().containsItem("http://127.0.0.1:9/b.ogg"));
+        next.withIntent(new Intent(ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(EXTRA_FILENAME, "saved_cache.dat")).startCommand(0, 2);
+        runNext(AudioCacheLoader.class);
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsWrittenByTheNextSaveIfChanged() throws Exception {
+        start(ACTION_SAVE_CACHE, EXTRA_FILENAME, "busy_cache.dat");
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save); // SAVED waits
+        SystemClock.sleep(1);
+        service.setStatus("http://127.0.0.1:9/d.ogg", CacheItem.CacheState.READY);
+        assertTrue(broadcasts.actions().contains(SAVED));
+        controller.withIntent(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra(EXTRA_FILENAME, "busy_cache.dat").putExtra(EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
+        runNext(AudioCacheSaver.class);
+        assertTrue(AudioCacheMap.read(app, "busy_cache.dat").contains("http://127.0.0.1:9/d.ogg"));
+    }
+
+    @Test
+    public void theFirstCacheSelectedKeepsTheEntriesInMemory() {
+        service.setStatus("http://127.0.0.1:9/c.ogg", CacheItem.CacheState.READY);
+        service.selectCache("fresh_cache.dat");
+        assertTrue(service.containsItem("http://127.0.0.1:9/c.ogg"));
+    }
+
+    @Test
+    public void aDownloadFailedAfterASwitchGivesBackItsSlot() {
+        service.selectCache("old_cache.dat");
+        runNext(AudioCacheLoader.class);
+        String url = "http://127.0.0.1:9/gone.ogg";
+        start(ACTION_DOWNLOAD, EXTRA_FROM_URI, url);
+        Intent download = shadowOf(app).getNextStartedService();
+        service.selectCache("new_cache.dat");
+        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        broadcasts.actions();
+        assertFalse(service.isQueued(url));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
