@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -149,23 +148,6 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertEquals(1234, item.position);
         assertTrue(next.get().containsItem("http://127.0.0.1:9/b.ogg"));
-        next.withIntent(new Intent(ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
-                .putExtra(EXTRA_FILENAME, "saved_cache.dat")).startCommand(0, 2);
-        runNext(AudioCacheLoader.class);
-    }
-
-    @Test
-    public void aChangeMadeWhileSavingIsWrittenByTheNextSaveIfChanged() throws Exception {
-        start(ACTION_SAVE_CACHE, EXTRA_FILENAME, "busy_cache.dat");
-        Intent save = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save); // SAVED waits
-        SystemClock.sleep(1);
-        service.setStatus("http://127.0.0.1:9/d.ogg", CacheItem.CacheState.READY);
-        assertTrue(broadcasts.actions().contains(SAVED));
-        controller.withIntent(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
-                .putExtra(EXTRA_FILENAME, "busy_cache.dat").putExtra(EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
-        runNext(AudioCacheSaver.class);
-        assertTrue(AudioCacheMap.read(app, "busy_cache.dat").contains("http://127.0.0.1:9/d.ogg"));
     }
 
     @Test

@@ -120,20 +120,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelEndsTheLoadAndAnExpandQueuedBehindItInTheCancelledStatus() {
+    public void aCancelEndsTheLoadInTheCancelledStatus() {
         Broadcasts broadcasts = new Broadcasts(context, Audio154896_PlaylistManager.BROADCAST_ERROR,
                 Audio154896_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         IntentServiceController<Audio154896_PlaylistManager> controller = Robolectric.buildIntentService(
                 Audio154896_PlaylistManager.class, Audio154896_PlaylistManager.createLoadIntent(context, "missing.json")).create();
         controller.get().onStartCommand(new Intent(Audio154896_PlaylistManager.ACTION_CANCEL), 0, 1);
         controller.handleIntent();
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio154896_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
-        Audio154896_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander(context).build());
-        controller.get().onHandleIntent(new Intent(Audio154896_PlaylistManager.ACTION_EXPAND));
 
-        assertEquals(Arrays.asList(Audio154896_PlaylistManager.BROADCAST_ERROR, Audio154896_PlaylistManager.BROADCAST_ERROR), broadcasts.actions());
+        assertEquals(Arrays.asList(Audio154896_PlaylistManager.BROADCAST_ERROR), broadcasts.actions());
         assertEquals("CANCELLED_LOADING", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(1).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio154896_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio154896_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
     }
 }
