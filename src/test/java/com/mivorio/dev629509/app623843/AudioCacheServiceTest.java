@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static com.mivorio.dev629509.app623843.AudioCacheService.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -166,7 +167,7 @@ public class AudioCacheServiceTest {
         Intent download = shadowOf(app).getNextStartedService();
         service.selectCache("new_cache.dat");
         Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
-        broadcasts.actions();
+        shadowOf(getMainLooper()).idle();
         assertFalse(service.isQueued(url));
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
