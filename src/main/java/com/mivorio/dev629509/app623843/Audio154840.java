@@ -223,7 +223,7 @@ public class Audio154840 extends MivorioActivity
 			}
 		}
 	};
-	volatile String loadErrorMessage;
+	volatile String lastBadUrl;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
@@ -804,7 +804,7 @@ public class Audio154840 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Bundle keys must match the ones written in onSaveInstanceState exactly.
-			loadErrorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				pendingItem = true;
@@ -1239,7 +1239,7 @@ public class Audio154840 extends MivorioActivity
 			// is removed, with a toast, on the next loop pass rather than during preparation.
 			if (trackToPlay == null) {
 				if (handler != null) {
-					handler.post(new Audio154840$19(this));
+					handler.post(new Audio154840TrackErrorTask(this));
 				}
 				break;
 			}
@@ -1248,7 +1248,7 @@ public class Audio154840 extends MivorioActivity
 				// shown without status details.
 				if (isNewUrl(trackToPlay.url)) {
 					pendingItem = trackToPlay;
-					RemoteInfoTask task = new RemoteInfoTask(new Audio154840$16(this, trackToPlay));
+					RemoteInfoTask task = new RemoteInfoTask(new Audio154840ItemLoadCallback(this, trackToPlay));
 					pendingTask = task;
 					task.execute(trackToPlay.url);
 				} else {
@@ -1258,7 +1258,7 @@ public class Audio154840 extends MivorioActivity
 			}
 			pendingItem = trackToPlay;
 			if (trackToPlay.isAsset()) {
-				AssetInfoTask task = new AssetInfoTask(new Audio154840$17(this, trackToPlay));
+				AssetInfoTask task = new AssetInfoTask(new Audio154840TrackInfoCallback(this, trackToPlay));
 				pendingTask = task;
 				try {
 					String assetName = trackToPlay.url;
@@ -1277,12 +1277,12 @@ public class Audio154840 extends MivorioActivity
 					pendingTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Audio154840$18(this, trackToPlay));
+						handler.post(new Audio154840TrackLoadTask(this, trackToPlay));
 					}
 				}
 				break;
 			}
-			MetadataTask task = new MetadataTask(new Audio154840$17(this, trackToPlay));
+			MetadataTask task = new MetadataTask(new Audio154840TrackInfoCallback(this, trackToPlay));
 			pendingTask = task;
 			task.execute(trackToPlay.url);
 			break;
@@ -1403,7 +1403,7 @@ public class Audio154840 extends MivorioActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", loadErrorMessage);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showTrackInfo);
 		// The dialog's scroll position is read only while it is showing. Otherwise the last stored
 		// value is saved.
@@ -1781,17 +1781,18 @@ public class Audio154840 extends MivorioActivity
 	}
 
 	/**
-	 * The hooks of the track-info helpers Audio154840$16..$18, under javac's accessor names. This
-	 * one shows the station info that Audio154840$16 hands on, through the screen's showTrackInfo.
+	 * The hooks of the track-info helpers (Audio154840ItemLoadCallback, TrackInfoCallback and
+	 * TrackLoadTask). This one shows the station info that Audio154840ItemLoadCallback hands on,
+	 * through the screen's showTrackInfo.
 	 */
-	static void access$3300(Audio154840 owner, AudioItem track, ShoutcastInfo info) {
+	static void showTrackInfo(Audio154840 owner, AudioItem track, ShoutcastInfo info) {
 		owner.showTrackInfo(track, info);
 	}
 
 	/**
 	 * Clears the loading state: no task or item is pending any more.
 	 */
-	static void access$5300(Audio154840 owner) {
+	static void clearLoadingState(Audio154840 owner) {
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 	}
@@ -1800,7 +1801,7 @@ public class Audio154840 extends MivorioActivity
 	 * The info views are filled by onPrepareDialog(2) from the fields; here the dialog is set to
 	 * open at its top.
 	 */
-	static void access$5100(Audio154840 owner) {
+	static void updateTrackInfoViews(Audio154840 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
@@ -1808,7 +1809,7 @@ public class Audio154840 extends MivorioActivity
 	 * Prepares the info dialog. The screen's own code has no step here (onCreateDialog makes
 	 * dialog 2, onPrepareDialog fills it), so nothing is done.
 	 */
-	static void access$5500(Audio154840 owner) {
+	static void prepareTrackInfo(Audio154840 owner) {
 	}
 
 	/**
@@ -2844,7 +2845,7 @@ public class Audio154840 extends MivorioActivity
 	 * False for null and for the URL whose status fetch last failed.
 	 */
 	private boolean isNewUrl(String url) {
-		return (url != null && !url.equals(loadErrorMessage));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -475,7 +475,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewSource(String sourceUri) {
-        return sourceUri != null && !sourceUri.equals(lastBadHtml);
+        return sourceUri != null && !sourceUri.equals(lastBadUrl);
     }
 
     private void showWriteSettingsDialog(int requestCode, int ringtoneType) {
@@ -1424,7 +1424,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key spelling must match the one used in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress counts as restoring track info, which stops the saved
             // playlist from being reused.
@@ -2154,7 +2154,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Picks a loader by source: live streams fetch remote info unless the URL matches
-                // lastBadHtml, assets read their file descriptor, and other items read metadata
+                // lastBadUrl, assets read their file descriptor, and other items read metadata
                 // from the URL.
                 AudioItem item = pendingItem;
                 if (item != null) {
@@ -2310,7 +2310,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is shown; otherwise the last stored
         // value is saved.

@@ -243,7 +243,7 @@ public class Audio154876 extends MivorioActivity
    * Uri of the last live stream whose remote info failed to load; hasNewTrackInfo returns false
    * for it so the next request skips the network fetch and shows the basic info.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   /**
    * -1 until onCreate resolves it with AppInfo.getAppNameId; used to build the fallback share text.
@@ -923,7 +923,7 @@ public class Audio154876 extends MivorioActivity
     // recreated by the framework and refilled in onPrepareDialog.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A parcelled pending item means a track-info fetch was running before recreation.
       if (pendingItem != null) trackInfoPending = true;
@@ -1497,7 +1497,7 @@ public class Audio154876 extends MivorioActivity
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The dialog's scroll offset is read only while it is shown; otherwise the last stored
     // trackInfoScrollY is dropped from the saved state.
@@ -2186,7 +2186,7 @@ public class Audio154876 extends MivorioActivity
    * again.
    */
   private boolean hasNewTrackInfo(String url) {
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -2712,7 +2712,7 @@ public class Audio154876 extends MivorioActivity
   }
 
   /**
-   * Remote station info callback; failure records the uri in lastBadHtml so later requests skip
+   * Remote station info callback; failure records the uri in lastBadUrl so later requests skip
    * the fetch, and both outcomes end in showTrackInfo.
    */
   private class AudioScreenItemLoadCallback
@@ -2727,7 +2727,7 @@ public class Audio154876 extends MivorioActivity
 
     @Override
     public void onLoadError(String url, int code) {
-      activity.lastBadHtml = audioItem.url;
+      activity.lastBadUrl = audioItem.url;
     }
 
     @Override

@@ -223,7 +223,7 @@ public class Audio154884 extends MivorioActivity
 			}
 		}
 	};
-	volatile String loadErrorMessage;
+	volatile String lastBadUrl;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
@@ -804,7 +804,7 @@ public class Audio154884 extends MivorioActivity
 		if (savedInstanceState != null) {
 			trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Bundle keys must match the ones written in onSaveInstanceState exactly.
-			loadErrorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				pendingItem = true;
@@ -1231,7 +1231,7 @@ public class Audio154884 extends MivorioActivity
 			// is removed on the next loop pass rather than during preparation, with a toast.
 			if (trackToPlay == null) {
 				if (handler != null) {
-					handler.post(new Audio154884$19(this));
+					handler.post(new Audio154884TrackErrorTask(this));
 				}
 				break;
 			}
@@ -1240,7 +1240,7 @@ public class Audio154884 extends MivorioActivity
 				// shown without status details.
 				if (isNewUrl(trackToPlay.url)) {
 					pendingItem = trackToPlay;
-					RemoteInfoTask task = new RemoteInfoTask(new Audio154884$16(this, trackToPlay));
+					RemoteInfoTask task = new RemoteInfoTask(new Audio154884ItemLoadCallback(this, trackToPlay));
 					pendingTask = task;
 					task.execute(trackToPlay.url);
 				} else {
@@ -1250,7 +1250,7 @@ public class Audio154884 extends MivorioActivity
 			}
 			pendingItem = trackToPlay;
 			if (trackToPlay.isAsset()) {
-				AssetInfoTask task = new AssetInfoTask(new Audio154884$17(this, trackToPlay));
+				AssetInfoTask task = new AssetInfoTask(new Audio154884TrackInfoCallback(this, trackToPlay));
 				pendingTask = task;
 				try {
 					String assetName = trackToPlay.url;
@@ -1269,12 +1269,12 @@ public class Audio154884 extends MivorioActivity
 					pendingTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Audio154884$18(this, trackToPlay));
+						handler.post(new Audio154884TrackLoadTask(this, trackToPlay));
 					}
 				}
 				break;
 			}
-			MetadataTask task = new MetadataTask(new Audio154884$17(this, trackToPlay));
+			MetadataTask task = new MetadataTask(new Audio154884TrackInfoCallback(this, trackToPlay));
 			pendingTask = task;
 			task.execute(trackToPlay.url);
 			break;
@@ -1395,7 +1395,7 @@ public class Audio154884 extends MivorioActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", loadErrorMessage);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoReady);
 		// The dialog's scroll position is read only while it is showing. Otherwise the last stored
 		// value is saved.
@@ -1773,17 +1773,17 @@ public class Audio154884 extends MivorioActivity
 	}
 
 	/**
-	 * The hooks of the track-info helpers Audio154884$16..$18, under javac's accessor names. This
-	 * one shows the station info, as the screen's own listener does.
+	 * The hooks of the track-info helpers (Audio154884ItemLoadCallback, TrackInfoCallback and
+	 * TrackLoadTask). This one shows the station info, as the screen's own listener does.
 	 */
-	static void access$3300(Audio154884 owner, AudioItem track, ShoutcastInfo info) {
+	static void showTrackInfo(Audio154884 owner, AudioItem track, ShoutcastInfo info) {
 		owner.showTrackInfo(track, info);
 	}
 
 	/**
 	 * Clears the loading state: no task or item is pending any more.
 	 */
-	static void access$5300(Audio154884 owner) {
+	static void clearLoadingState(Audio154884 owner) {
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 	}
@@ -1792,7 +1792,7 @@ public class Audio154884 extends MivorioActivity
 	 * The info views are filled by onPrepareDialog(2) from the fields; here the dialog is set to
 	 * open at its top.
 	 */
-	static void access$5100(Audio154884 owner) {
+	static void updateTrackInfoViews(Audio154884 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
@@ -1800,7 +1800,7 @@ public class Audio154884 extends MivorioActivity
 	 * Prepares the info dialog. The screen's own code has no step here (onCreateDialog makes
 	 * dialog 2, onPrepareDialog fills it), so nothing is done.
 	 */
-	static void access$5500(Audio154884 owner) {
+	static void prepareTrackInfo(Audio154884 owner) {
 	}
 
 	/**
@@ -2836,7 +2836,7 @@ public class Audio154884 extends MivorioActivity
 	 * False for null and for the URL whose status fetch last failed.
 	 */
 	private boolean isNewUrl(String url) {
-		return (url != null && !url.equals(loadErrorMessage));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	/**

@@ -1835,17 +1835,17 @@ public class Audio154896 extends MivorioActivity
 	}
 
 	/**
-	 * The hooks of the track-info helpers Audio154896$16..$18, under javac's accessor names. This
-	 * one shows the station info, as the screen's own listener does.
+	 * The hooks of the track-info helpers (Audio154896ItemLoadCallback, TrackInfoCallback and
+	 * TrackLoadTask). This one shows the station info, as the screen's own listener does.
 	 */
-	static void access$3300(Audio154896 owner, AudioItem track, ShoutcastInfo info) {
+	static void showTrackInfo(Audio154896 owner, AudioItem track, ShoutcastInfo info) {
 		owner.showTrackInfo(track, info);
 	}
 
 	/**
 	 * Clears the loading state: no task or item is pending any more.
 	 */
-	static void access$5300(Audio154896 owner) {
+	static void clearLoadingState(Audio154896 owner) {
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 	}
@@ -1854,7 +1854,7 @@ public class Audio154896 extends MivorioActivity
 	 * The info views are filled by onPrepareDialog(2) from the fields; here the dialog is set to
 	 * open at its top.
 	 */
-	static void access$5100(Audio154896 owner) {
+	static void updateTrackInfoViews(Audio154896 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
@@ -1862,7 +1862,7 @@ public class Audio154896 extends MivorioActivity
 	 * Prepares the info dialog. The screen's own code has no step here (onCreateDialog makes
 	 * dialog 2, onPrepareDialog fills it), so nothing is done.
 	 */
-	static void access$5500(Audio154896 owner) {
+	static void prepareTrackInfo(Audio154896 owner) {
 	}
 
 	/**

@@ -19,10 +19,11 @@ final class AudioItemLoadCallback implements ShoutcastInfoLoader.ItemLoadListene
     }
 
     @Override
-    public final void onLoadError(String html, int resultCode) {
-        // Only result codes -3 and -1 keep the returned HTML; any other error code is ignored.
-        if (resultCode == -3 || resultCode == -1) {
-            this.owner.lastBadHtml = html;
+    public final void onLoadError(String url, int resultCode) {
+        // Only result codes -3 and -1 keep the URL; any other error code is ignored.
+        if (resultCode == ShoutcastInfoLoader.ERROR_NOT_SHOUTCAST
+                || resultCode == ShoutcastInfoLoader.ERROR_IO) {
+            this.owner.lastBadUrl = url;
         }
     }
 }

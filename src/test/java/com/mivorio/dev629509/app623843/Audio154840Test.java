@@ -25,7 +25,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The Audio154840 screen from its launcher entry, with AppHost playing Android's part: the list its
- * own manager expands, a row played through AudioService, and track info through its $17 helper.
+ * own manager expands, a row played through AudioService, and track info through its
+ * TrackInfoCallback helper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio154840Test {

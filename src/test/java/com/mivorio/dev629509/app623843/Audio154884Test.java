@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The Audio154884 screen from its launcher entry, with AppHost playing Android's part: its list
- * expanded by its own manager, playback, and track info through its $17 helper.
+ * expanded by its own manager, playback, and track info through its TrackInfoCallback helper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio154884Test {

@@ -2,10 +2,10 @@ package com.mivorio.dev629509.app623843;
 
 import android.widget.Toast;
 
-final class Audio154896$19 implements Runnable {
+final class Audio154896TrackErrorTask implements Runnable {
     final Audio154896 owner;
 
-    Audio154896$19(Audio154896 audio) {
+    Audio154896TrackErrorTask(Audio154896 audio) {
         super();
         owner = audio;
     }
@@ -14,6 +14,6 @@ final class Audio154896$19 implements Runnable {
     public final void run() {
         // Closes dialog 3 and shows a long toast instead of the track info dialog.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio154840$19 implements Runnable {
+final class Audio154840TrackErrorTask implements Runnable {
    final Audio154840 activity;
 
-   Audio154840$19(Audio154840 activity) {
+   Audio154840TrackErrorTask(Audio154840 activity) {
       this.activity = activity;
    }
 
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

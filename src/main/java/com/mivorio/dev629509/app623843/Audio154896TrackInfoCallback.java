@@ -1,10 +1,10 @@
 package com.mivorio.dev629509.app623843;
 
-final class Audio154896$17 implements MetadataCallback {
+final class Audio154896TrackInfoCallback implements MetadataCallback {
     final Audio154896 owner;
     final AudioItem item;
 
-    Audio154896$17(Audio154896 audio, AudioItem audioitem) {
+    Audio154896TrackInfoCallback(Audio154896 audio, AudioItem audioitem) {
         super();
         owner = audio;
         item = audioitem;
@@ -14,7 +14,7 @@ final class Audio154896$17 implements MetadataCallback {
     public final void onTrackInfo(TrackMetadata trackmetadata) {
         // Closes dialog 3 before showing track details in dialog 2.
         owner.removeDialog(3);
-        Audio154896.access$5300(owner);
+        Audio154896.clearLoadingState(owner);
         owner.trackInfoTitle = item.title;
         // With no metadata the artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -30,9 +30,9 @@ final class Audio154896$17 implements MetadataCallback {
         // Shoutcast info is always cleared because this path handles file metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio154896.access$5100(owner);
+        Audio154896.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio154896.access$5500(owner);
+        Audio154896.prepareTrackInfo(owner);
         owner.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev629509.app623843;
 
-final class Audio154896$16 implements ShoutcastInfoLoader.ItemLoadListener {
+final class Audio154896ItemLoadCallback implements ShoutcastInfoLoader.ItemLoadListener {
     final Audio154896 owner;
     final AudioItem item;
 
-    Audio154896$16(Audio154896 audio, AudioItem audioitem) {
+    Audio154896ItemLoadCallback(Audio154896 audio, AudioItem audioitem) {
         super();
         owner = audio;
         item = audioitem;
@@ -12,13 +12,14 @@ final class Audio154896$16 implements ShoutcastInfoLoader.ItemLoadListener {
 
     @Override
     public final void onItemLoaded(ShoutcastInfo shoutcastinfo) {
-        Audio154896.access$3300(owner, item, shoutcastinfo);
+        Audio154896.showTrackInfo(owner, item, shoutcastinfo);
     }
 
     @Override
     public final void onLoadError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL as bad; other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoLoader.ERROR_NOT_SHOUTCAST
+                || errorCode == ShoutcastInfoLoader.ERROR_IO) {
             owner.lastBadUrl = url;
         }
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev629509.app623843;
 
-final class Audio154884$17 implements MetadataCallback {
+final class Audio154884TrackInfoCallback implements MetadataCallback {
 	final Audio154884 outer;
 	final AudioItem item;
 
-	Audio154884$17(final Audio154884 outer, final AudioItem item) {
+	Audio154884TrackInfoCallback(final Audio154884 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio154884$17 implements MetadataCallback {
 	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the collected fields.
 		outer.removeDialog(3);
-		Audio154884.access$5300(outer);
+		Audio154884.clearLoadingState(outer);
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and genre fields.
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio154884$17 implements MetadataCallback {
 		}
 		outer.trackInfoComment = "";
 		outer.trackInfoUrl = item.url;
-		Audio154884.access$5100(outer);
+		Audio154884.updateTrackInfoViews(outer);
 		// Set before showDialog so that dialog creation sees the fields as filled.
 		outer.trackInfoReady = true;
-		Audio154884.access$5500(outer);
+		Audio154884.prepareTrackInfo(outer);
 		outer.showDialog(2);
 	}
 }
