@@ -251,35 +251,35 @@ public class Audio154840 extends MivorioActivity
 	private String describeTrack(AudioItem track) {
 		boolean hasAlbum;
 		boolean hasArtist;
-		boolean hasSquad;
+		boolean hasGenre;
 		String description = "";
 		if (track != null) {
 			description = track.title;
 			if (description != null && description.length() > 0) {
 				String album = track.album;
 				String artist = track.artist;
-				String squad = track.genre;
+				String genre = track.genre;
 				hasAlbum = album != null && album.length() > 0;
 				hasArtist = artist != null && artist.length() > 0;
-				hasSquad = squad != null && squad.length() > 0;
-				if (hasAlbum || hasArtist || hasSquad) {
+				hasGenre = genre != null && genre.length() > 0;
+				if (hasAlbum || hasArtist || hasGenre) {
 					description += " (";
 					if (hasAlbum) {
 						description += album;
 						if (hasArtist) {
 							description += ", " + artist;
 						}
-						if (hasSquad) {
-							description += ", " + squad;
+						if (hasGenre) {
+							description += ", " + genre;
 						}
 					} else if (hasArtist) {
 						description += artist;
-						if (hasSquad) {
-							description += ", " + squad;
+						if (hasGenre) {
+							description += ", " + genre;
 						}
 					} else {
-						if (hasSquad) {
-							description += squad;
+						if (hasGenre) {
+							description += genre;
 						}
 					}
 					description += ")";
@@ -758,7 +758,7 @@ public class Audio154840 extends MivorioActivity
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			View panel = controls.inflate();
 			if (panel == null) {
 				controls.setVisibility(View.GONE); // can't find layout
@@ -776,22 +776,22 @@ public class Audio154840 extends MivorioActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton stopButton;
-		stopButton = (ImageButton) findViewById(R.id.prev);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
+		ImageButton button;
+		button = (ImageButton) findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		stopButton = (ImageButton) findViewById(R.id.next);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 		trackList = (RecyclerView) findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
@@ -800,14 +800,14 @@ public class Audio154840 extends MivorioActivity
 		if (appNameId == -1) {
 			appNameId = AppInfo.getAppNameId(this);
 		}
-		boolean pendingItem = false;
+		boolean hasPendingItem = false;
 		if (savedInstanceState != null) {
 			showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Bundle keys must match the ones written in onSaveInstanceState exactly.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
-				pendingItem = true;
+				hasPendingItem = true;
 			}
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -842,7 +842,7 @@ public class Audio154840 extends MivorioActivity
 				// age of a saved playlist that can still be used.
 				long maxAgeMillis = (1000 * 60 * 60 * 24);
 				// reload right away while restoring the track info dialog
-				loadPlaylist(!showTrackInfo && !pendingItem ? maxAgeMillis : 0L);
+				loadPlaylist(!showTrackInfo && !hasPendingItem ? maxAgeMillis : 0L);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// and nothing is saved.
@@ -984,12 +984,12 @@ public class Audio154840 extends MivorioActivity
 						&& !track.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, track);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item1.url;
+					description += currentItem.url;
 				}
 			} else {
 				if (playlist != null) {
@@ -1063,9 +1063,9 @@ public class Audio154840 extends MivorioActivity
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		String part1;
+		String title;
 		TextView textView;
-		View divider;
+		View heading;
 		TextView text;
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
@@ -1076,18 +1076,18 @@ public class Audio154840 extends MivorioActivity
 			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				if (infoTitle == null || infoTitle.length() == 0) {
-					part1 = getString(R.string.track_has_no_title);
+					title = getString(R.string.track_has_no_title);
 				} else {
-					part1 = infoTitle;
+					title = infoTitle;
 				}
-				textView.setText(part1);
+				textView.setText(title);
 			}
-			divider = trackInfoView.findViewById(R.id.artist_heading);
+			heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
 			text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (infoArtist != null && infoArtist.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1097,8 +1097,8 @@ public class Audio154840 extends MivorioActivity
 					text.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1107,12 +1107,12 @@ public class Audio154840 extends MivorioActivity
 					text.setVisibility(View.GONE);
 				}
 			}
-			divider = trackInfoView.findViewById(R.id.album_heading);
+			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
 			text = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (infoAlbum != null && infoAlbum.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1122,8 +1122,8 @@ public class Audio154840 extends MivorioActivity
 					text.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1133,11 +1133,11 @@ public class Audio154840 extends MivorioActivity
 				}
 			}
 			// This screen keeps no year: its row stays hidden, and the genre row takes its place.
-			divider = trackInfoView.findViewById(R.id.year_heading);
+			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
 			text = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (divider != null) {
-				divider.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
 			if (line != null) {
 				line.setVisibility(View.GONE);
@@ -1145,12 +1145,12 @@ public class Audio154840 extends MivorioActivity
 			if (text != null) {
 				text.setVisibility(View.GONE);
 			}
-			divider = trackInfoView.findViewById(R.id.genre_heading);
+			heading = trackInfoView.findViewById(R.id.genre_heading);
 			line = trackInfoView.findViewById(R.id.genre_line);
 			text = (TextView) trackInfoView.findViewById(R.id.genre_text);
 			if (infoGenre != null && infoGenre.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1160,8 +1160,8 @@ public class Audio154840 extends MivorioActivity
 					text.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1170,12 +1170,12 @@ public class Audio154840 extends MivorioActivity
 					text.setVisibility(View.GONE);
 				}
 			}
-			divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (infoComment != null && infoComment.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1185,8 +1185,8 @@ public class Audio154840 extends MivorioActivity
 					text.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1195,12 +1195,12 @@ public class Audio154840 extends MivorioActivity
 					text.setVisibility(View.GONE);
 				}
 			}
-			divider = trackInfoView.findViewById(R.id.description_heading);
+			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
 			text = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (infoDescription != null && infoDescription.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1222,8 +1222,8 @@ public class Audio154840 extends MivorioActivity
 					}
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1234,34 +1234,34 @@ public class Audio154840 extends MivorioActivity
 			}
 			break;
 		case 3: // getting track info
-			final AudioItem trackToPlay = pendingItem;
+			final AudioItem track = pendingItem;
 			// With no pending item, for example after recreation without one, the progress dialog
 			// is removed, with a toast, on the next loop pass rather than during preparation.
-			if (trackToPlay == null) {
+			if (track == null) {
 				if (handler != null) {
 					handler.post(new Audio154840TrackErrorTask(this));
 				}
 				break;
 			}
-			if (trackToPlay.type.isLiveStream()) {
+			if (track.type.isLiveStream()) {
 				// A stream whose status fetch failed before is not fetched again, and its info is
 				// shown without status details.
-				if (isNewUrl(trackToPlay.url)) {
-					pendingItem = trackToPlay;
-					RemoteInfoTask task = new RemoteInfoTask(new Audio154840ItemLoadCallback(this, trackToPlay));
+				if (isNewUrl(track.url)) {
+					pendingItem = track;
+					RemoteInfoTask task = new RemoteInfoTask(new Audio154840ItemLoadCallback(this, track));
 					pendingTask = task;
-					task.execute(trackToPlay.url);
+					task.execute(track.url);
 				} else {
-					showTrackInfo(trackToPlay, ShoutcastInfo.empty());
+					showTrackInfo(track, ShoutcastInfo.empty());
 				}
 				break;
 			}
-			pendingItem = trackToPlay;
-			if (trackToPlay.isAsset()) {
-				AssetInfoTask task = new AssetInfoTask(new Audio154840TrackInfoCallback(this, trackToPlay));
+			pendingItem = track;
+			if (track.isAsset()) {
+				AssetInfoTask task = new AssetInfoTask(new Audio154840TrackInfoCallback(this, track));
 				pendingTask = task;
 				try {
-					String assetName = trackToPlay.url;
+					String assetName = track.url;
 					// Asset tracks may sit in a subfolder of the playlist. An empty or null folder
 					// means the asset root.
 					String subfolder = playlist != null ? playlist.folder : null;
@@ -1277,14 +1277,14 @@ public class Audio154840 extends MivorioActivity
 					pendingTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Audio154840TrackLoadTask(this, trackToPlay));
+						handler.post(new Audio154840TrackLoadTask(this, track));
 					}
 				}
 				break;
 			}
-			MetadataTask task = new MetadataTask(new Audio154840TrackInfoCallback(this, trackToPlay));
+			MetadataTask task = new MetadataTask(new Audio154840TrackInfoCallback(this, track));
 			pendingTask = task;
-			task.execute(trackToPlay.url);
+			task.execute(track.url);
 			break;
 		default:
 			break;
@@ -1374,8 +1374,8 @@ public class Audio154840 extends MivorioActivity
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// The same 24-hour age limit as in onCreate (86,400,000 ms).
-				long minTimeMillis = 86400000L;
-				loadPlaylist(minTimeMillis);
+				long maxAgeMillis = 86400000L;
+				loadPlaylist(maxAgeMillis);
 			}
 		}
 	}
@@ -1567,7 +1567,7 @@ public class Audio154840 extends MivorioActivity
 	 * Below API 23, write-settings access is granted at install, so no runtime check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
 	}
 
 	private boolean hasPhoneService() {
@@ -1927,22 +1927,22 @@ public class Audio154840 extends MivorioActivity
 		// different playlist. A paused session of this same playlist is left alone so the user can
 		// resume it.
 		if (pendingAutoPlayTrack >= 0) {
-			boolean overrideCurrentTrack =
+			boolean isSamePlaylist =
 					playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused()
-					&& !overrideCurrentTrack)) {
+					&& !isSamePlaylist)) {
 				playTrackAt(pendingAutoPlayTrack);
 			}
 			// The request is used up even when the track was not started, so it fires at most
 			// once.
 			pendingAutoPlayTrack = -1;
 		} else if (autoPlayFirst) {
-			boolean overrideCurrentTrack =
+			boolean isSamePlaylist =
 					playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused()
-					&& !overrideCurrentTrack)) {
+					&& !isSamePlaylist)) {
 				playTrackAt(0);
 			}
 		} else {
@@ -2101,14 +2101,14 @@ public class Audio154840 extends MivorioActivity
 			iconTint = ThemeUtils.getIconColor(
 					ThemeUtils.createThemedContext(this, backgroundThemeResourceId), textColor);
 		}
-		ImageView play;
-		play = (ImageView) findViewById(R.id.play);
-		if (play != null) {
-			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView button;
+		button = (ImageView) findViewById(R.id.play);
+		if (button != null) {
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		play = (ImageView) findViewById(R.id.pause);
-		if (play != null) {
-			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.pause);
+		if (button != null) {
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView titleText = (TextView) findViewById(R.id.track_title);
 		if (titleText != null) {
@@ -2118,21 +2118,21 @@ public class Audio154840 extends MivorioActivity
 		if (timeText != null) {
 			timeText.setTextColor(textColor);
 		}
-		play = (ImageView) findViewById(R.id.prev);
-		if (play != null) {
-			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.prev);
+		if (button != null) {
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		play = (ImageView) findViewById(R.id.next);
-		if (play != null) {
-			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.next);
+		if (button != null) {
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		play = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (play != null) {
-			play.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
-		play = (ImageView) findViewById(R.id.indicator_repeat);
-		if (play != null) {
-			play.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
 		timeText = (TextView) findViewById(R.id.time_total);
 		if (timeText != null) {
@@ -2303,7 +2303,7 @@ public class Audio154840 extends MivorioActivity
 		AudioItem track;
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		} else {
 			track = null;
 		}
@@ -2360,23 +2360,23 @@ public class Audio154840 extends MivorioActivity
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position;
-			String str;
+			String time;
 			position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				str = TimeFormat.format(position);
+				time = TimeFormat.format(position);
 			} else {
 				seekBar.setProgress(0);
-				str = "0:00";
+				time = "0:00";
 			}
-			setCurrentTime(str);
+			setCurrentTime(time);
 			position = audioService.getDuration();
 			if (position == -1) {
-				str = "0:00";
+				time = "0:00";
 			} else {
-				str = TimeFormat.format(position);
+				time = TimeFormat.format(position);
 			}
-			setTotalTime(str);
+			setTotalTime(time);
 			// The progress updater runs about once a second, and only while playing. It
 			// reschedules itself until playback stops.
 			if (audioService.isPlaying()) {

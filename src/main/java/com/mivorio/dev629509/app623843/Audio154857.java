@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -61,10 +60,10 @@ import java.io.IOException;
   */
 public class Audio154857 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    int defaultTintColor = -1;
-    private static MivorioActivity.ThemeChecker sharedActivityState = new MivorioActivity.ThemeChecker();
+    int appNameId = -1;
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
@@ -188,9 +187,9 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, trackDescription);
     }
 
-    private void setPendingRingtone(int requestCode, int ringtoneType) {
+    private void setPendingRingtone(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -205,39 +204,39 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // The permission result arrives in onRequestPermissionsResult, which reads the
-                // track index back from pendingRingtoneType and then clears both pending fields.
+                // track index back from pendingTrackIndex and then clears both pending fields.
                 ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         } else {
-            // Only request codes 1, 2 and 3 lead to setAsRingtone; the ringtoneType argument
+            // Only request codes 1, 2 and 3 lead to setAsRingtone; the trackIndex argument
             // carries the playlist index of the chosen track, not a RingtoneManager type.
             switch (pendingRequestCode) {
-                case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                case REQUEST_CODE_MAKE_RINGTONE:
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                case REQUEST_CODE_MAKE_NOTIFICATION:
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                case REQUEST_CODE_MAKE_ALARM:
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Both pending fields go back to -1 so that a later onActivityResult cannot replay
             // this request.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -445,13 +444,13 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
      * Pause shows only while playing and the service holds this screen's playlist; otherwise play
      * shows, so the two buttons are never visible together.
      */
-    private void updatePlayPauseButtons(boolean imPositive) {
-        imPositive = imPositive && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (imPositive) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -461,7 +460,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (imPositive) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -478,9 +477,9 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         return sourceUri != null && !sourceUri.equals(lastBadUrl);
     }
 
-    private void showWriteSettingsDialog(int requestCode, int ringtoneType) {
+    private void showWriteSettingsDialog(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -492,14 +491,14 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -515,7 +514,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 Playlist.isLoggingEnabled();
                 // When the service list already matches this screen's playlist, the loaded list's
                 // index is left unchanged and only the playback state is copied.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service playing some other list is left alone; the early return also skips
                     // setPlaylist below.
                     if (!serviceList.isSameAs(loaded)) {
@@ -859,8 +858,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // getRingtoneTypeLabel throws for any type other than ringtone,
                         // notification or alarm, so ringtoneType must be one of those three.
-                        Toast toast = Toast.makeText(Audio154857.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(Audio154857.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -873,16 +871,13 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev629509.app623843.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast toast = Toast.makeText(Audio154857.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Audio154857.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast toast = Toast.makeText(Audio154857.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(Audio154857.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast toast = Toast.makeText(Audio154857.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(Audio154857.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -904,7 +899,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1136,10 +1131,9 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
      * equivalent list.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean sameList = (audioService != null
+        return (audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist()));
-        return sameList;
     }
 
     /**
@@ -1327,7 +1321,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override protected boolean isParentReachable() {
-        return sharedActivityState.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override protected void setContentView() {
@@ -1358,14 +1352,14 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Resumes the ringtone request that was started before the write-settings screen
                 // opened; -1 in either field means nothing is pending.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setPendingRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setPendingRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Without write-settings permission the pending request is dropped rather than
                 // kept for a later result.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1416,8 +1410,8 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTintColor == -1) {
-            defaultTintColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1425,7 +1419,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The key spelling must match the one used in onSaveInstanceState.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress counts as restoring track info, which stops the saved
             // playlist from being reused.
             if (pendingItem != null) {
@@ -1514,8 +1508,8 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev629509.app623843.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev629509.app623843.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String event = getEventName();
-                String catLabel = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1542,8 +1536,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.next) {
@@ -1559,8 +1552,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
@@ -1592,8 +1584,8 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        String event = getEventName();
-        String catLabel = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -1675,11 +1667,10 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.mivorio.dev629509.app623843.extra.AUTOPLAY_INTENT", playIntent);
                                     Audio154857.this.startService(cacheIntent);
                                 }
-                                String event = getEventName();
-                                String catLabel = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             } else {
-                                Toast toast = Toast.makeText(Audio154857.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(Audio154857.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1710,8 +1701,8 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_PLAY_TRACK_NOW:
                 case MENU_GROUP_PLAY_STREAM_NOW:
                     playTrack(id);
-                    String event = getEventName();
-                    String catLabel = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
@@ -1778,7 +1769,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_RINGTONE:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setPendingRingtone(1, id);
+                            setPendingRingtone(REQUEST_CODE_MAKE_RINGTONE, id);
                         } else {
                             showWriteSettingsDialog(REQUEST_CODE_MAKE_RINGTONE, id);
                         }
@@ -1787,7 +1778,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_NOTIFICATION:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            setPendingRingtone(2, id);
+                            setPendingRingtone(REQUEST_CODE_MAKE_NOTIFICATION, id);
                         } else {
                             showWriteSettingsDialog(REQUEST_CODE_MAKE_NOTIFICATION, id);
                         }
@@ -1796,7 +1787,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            setPendingRingtone(3, id);
+                            setPendingRingtone(REQUEST_CODE_MAKE_ALARM, id);
                         } else {
                             showWriteSettingsDialog(REQUEST_CODE_MAKE_ALARM, id);
                         }
@@ -1813,17 +1804,15 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                                 // describeTrack always wraps its result in the listening-to
                                 // string, so title is empty only if that string itself formats to
                                 // empty.
-                                String message = title.length() != 0 ? title : getString(R.string.listening_to, AppInfo.getAppName(this, defaultTintColor));
+                                String message = title.length() != 0 ? title : getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
-                                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sendIntent != null) {
                             startActivity(sendIntent);
@@ -1914,15 +1903,14 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                String event = getEventName();
-                String catLabel = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 processed = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1963,7 +1951,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                     message = describeTrack(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTintColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2164,7 +2152,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                             AudioItemLoadCallback cb = new AudioItemLoadCallback(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(cb);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2182,7 +2170,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+                                task.execute(getAssets().openFd(url));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 infoTask = null;
@@ -2194,7 +2182,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
                         } else {
                             MetadataTask task = new MetadataTask(cb);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -2250,19 +2238,19 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_CODE_MAKE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the playlist index here, passed as the first
+                    // pendingTrackIndex holds the playlist index here, passed as the first
                     // argument of setAsRingtone.
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_MAKE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_MAKE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2272,7 +2260,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared on every result, granted or denied, so each request runs
         // at most once.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override protected void onRestart() {

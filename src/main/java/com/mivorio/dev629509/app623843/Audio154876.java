@@ -169,7 +169,7 @@ public class Audio154876 extends MivorioActivity
   private LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
-  private CacheConnectionListener adRequest;
+  private CacheConnectionListener cacheSession;
   /**
    * Each receiver field is null while unregistered; onStart registers only when the field is null
    * and onStop nulls it after unregistering.
@@ -203,7 +203,7 @@ public class Audio154876 extends MivorioActivity
   private int normalIconColor = 0xDFFFFFFF;
 
   // Color for inactive shuffle and repeat icons
-  private int activeIconColor = 0xDFFFFFFF;
+  private int inactiveIconColor = 0xDFFFFFFF;
   /**
    * Item whose info is being fetched for the progress dialog (id 3); it is parcelled into saved
    * state, and its presence makes onCreate request the playlist with a zero max age.
@@ -248,7 +248,7 @@ public class Audio154876 extends MivorioActivity
   /**
    * -1 until onCreate resolves it with AppInfo.getAppNameId; used to build the fallback share text.
    */
-  int appIconRes = -1;
+  int appNameId = -1;
 
   /**
    * True when the track resource arrays describe a playlist that the manager must expand; saved
@@ -293,7 +293,7 @@ public class Audio154876 extends MivorioActivity
         // the time text.
         if (isPlayingThisPlaylist()
             && audioService.getState() == AudioService.PlaybackState.Paused) {
-          if (titleBlinker != null) titleBlinker.start();
+          if (blinker != null) blinker.start();
         }
       }
 
@@ -359,25 +359,25 @@ public class Audio154876 extends MivorioActivity
 
     public void onServiceDisconnected(ComponentName arg0) {
       cacheBound = false;
-      // Drops adRequest along with the binding.
-      adRequest = null;
+      // Drops cacheSession along with the binding.
+      cacheSession = null;
     }
   };
   /**
    * Each run toggles the current-time view between visible and invisible, producing the blink
-   * while paused; startTitleBlink stops it and forces the view visible again.
+   * while paused; stopBlinking stops it and forces the view visible again.
    */
-  private BlinkController titleBlinker =
+  private BlinkController blinker =
       new BlinkController(new Runnable() {
         @Override
         public void run() {
           if (currentTimeView != null) {
-            currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-            titleBlinkVisible = !titleBlinkVisible;
+            currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            blinkVisible = !blinkVisible;
           }
         }
       });
-  private boolean titleBlinkVisible = false;
+  private boolean blinkVisible = false;
 
   /**
    * Polls the service once a second and reschedules itself only while the service reports playing,
@@ -668,13 +668,13 @@ public class Audio154876 extends MivorioActivity
           // empty and only a toast is shown, with no share intent.
           String textToShare = "";
           if (playlist != null) {
-            AudioItem pendingItem = playlist.getItem(menuItemIndex);
-            if (pendingItem != null) {
-              textToShare = buildTrackDescription(pendingItem);
+            AudioItem audioItem = playlist.getItem(menuItemIndex);
+            if (audioItem != null) {
+              textToShare = buildTrackDescription(audioItem);
               // If the built description is empty, the text falls back to listening_to with the
               // app name.
               if (textToShare.length() == 0) {
-                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
               }
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -916,7 +916,7 @@ public class Audio154876 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appIconRes == -1) appIconRes = AppInfo.getAppNameId(this);
+    if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
     boolean trackInfoPending = false;
     // Restores track info fields, status text and refresh flags; the dialogs themselves are
@@ -1068,10 +1068,7 @@ public class Audio154876 extends MivorioActivity
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1169,7 +1166,7 @@ public class Audio154876 extends MivorioActivity
         }
       }
       if (textToShare.length() == 0) {
-        textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+        textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
       }
       Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -1344,9 +1341,9 @@ public class Audio154876 extends MivorioActivity
               metadataTask = task;
               try {
                 String path = audioItem.url;
-                String cacheFolder = playlist != null ? playlist.folder : null;
-                if (cacheFolder != null && !"".equals(cacheFolder)) {
-                  path = cacheFolder + '/' + path;
+                String assetFolder = playlist != null ? playlist.folder : null;
+                if (assetFolder != null && !"".equals(assetFolder)) {
+                  path = assetFolder + '/' + path;
                 }
                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
               } catch (IOException e) {
@@ -1355,8 +1352,7 @@ public class Audio154876 extends MivorioActivity
                 pendingItem = null;
 
                 if (handler != null) {
-                  Runnable runnable = new AudioScreenTrackLoadTask(this, audioItem);
-                  handler.post(runnable);
+                  handler.post(new AudioScreenTrackLoadTask(this, audioItem));
                 }
               }
             } else {
@@ -1913,7 +1909,7 @@ public class Audio154876 extends MivorioActivity
   }
 
   /**
-   * SEQUENTIAL shows the shuffle icon in activeIconColor, which applyThemeColors sets to the
+   * SEQUENTIAL shows the shuffle icon in inactiveIconColor, which applyThemeColors sets to the
    * theme's inactive color, while SHUFFLE uses normalIconColor.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1923,14 +1919,14 @@ public class Audio154876 extends MivorioActivity
       switch (shuffleMode) {
         case SEQUENTIAL:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = activeIconColor;
+          color = inactiveIconColor;
           break;
         case SHUFFLE:
           color = normalIconColor;
           break;
         default:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+          button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1946,7 +1942,7 @@ public class Audio154876 extends MivorioActivity
       switch (repeatMode) {
         case OFF:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = activeIconColor;
+          color = inactiveIconColor;
           break;
         case ONE_TRACK:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1959,7 +1955,7 @@ public class Audio154876 extends MivorioActivity
           break;
         default:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+          view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2040,10 +2036,10 @@ public class Audio154876 extends MivorioActivity
     // The inactive color starts equal to the normal color and is derived from the toolbar theme
     // when one resolves; shuffle and repeat start tinted with it, other controls with the normal
     // color.
-    activeIconColor = normalIconColor;
+    inactiveIconColor = normalIconColor;
     int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      activeIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId),
+      inactiveIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId),
           normalIconColor);
     }
 
@@ -2071,11 +2067,11 @@ public class Audio154876 extends MivorioActivity
 
     imageView = (ImageView) findViewById(R.id.indicator_shuffle);
     if (imageView != null)
-        imageView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(inactiveIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
     imageView = (ImageView) findViewById(R.id.indicator_repeat);
     if (imageView != null)
-        imageView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(inactiveIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
     view = (TextView) findViewById(R.id.time_total);
     if (view != null) view.setTextColor(normalIconColor);
@@ -2195,10 +2191,8 @@ public class Audio154876 extends MivorioActivity
    */
   private boolean hasTelephony() {
     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    int radioStatus;
     if (tm != null) {
-      radioStatus = tm.getPhoneType();
-      return radioStatus != TelephonyManager.PHONE_TYPE_NONE;
+      return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     return true;
   }
@@ -2269,7 +2263,7 @@ public class Audio154876 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null
+    if ((adapter != null ? adapter.getItem(index) : null) != null
         && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
@@ -2395,7 +2389,7 @@ public class Audio154876 extends MivorioActivity
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitleText(getString(R.string.no_track));
-      startTitleBlink();
+      stopBlinking();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) adapter.notifyDataSetChanged();
     }
@@ -2426,9 +2420,9 @@ public class Audio154876 extends MivorioActivity
    * Stops the blinker and leaves the current-time view visible; it does nothing until that view
    * has been looked up.
    */
-  private void startTitleBlink() {
-    if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.stop();
+  private void stopBlinking() {
+    if (blinker != null && currentTimeView != null) {
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2600,18 +2594,18 @@ public class Audio154876 extends MivorioActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         // True when our playlist matches the service's; autoplay runs when the service is stopped,
         // or paused on a different playlist, so playback of this playlist is not restarted.
-        boolean currentPlaylistIsNotInstanceOfThis = playlist.isSameAs(currentPlaylist);
+        boolean currentPlaylistIsSame = playlist.isSameAs(currentPlaylist);
         if (audioService.isStopped() ||
-            (audioService.isPaused() && !currentPlaylistIsNotInstanceOfThis)) {
+            (audioService.isPaused() && !currentPlaylistIsSame)) {
           playTrackAt(autoPlayTrack);
         }
         // autoPlayTrack is consumed even when the conditions blocked playback.
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
         Playlist currentPlaylist = audioService.getPlaylist();
-        boolean currentPlaylistIsNotInstanceOfThis = playlist.isSameAs(currentPlaylist);
+        boolean currentPlaylistIsSame = playlist.isSameAs(currentPlaylist);
         if (audioService.isStopped() ||
-            (audioService.isPaused() && !currentPlaylistIsNotInstanceOfThis)) {
+            (audioService.isPaused() && !currentPlaylistIsSame)) {
           playTrackAt(0);
         }
       }
@@ -2654,16 +2648,16 @@ public class Audio154876 extends MivorioActivity
             updatePlayPauseButtons(true);
             // Playing and Preparing stop the blinker, Paused starts it, and Stopped resets the bar
             // and clears a real track title.
-            startTitleBlink();
+            stopBlinking();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            if (titleBlinker != null) titleBlinker.start();
+            if (blinker != null) blinker.start();
             break;
           case Stopped:
             resetSeekBar();
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            stopBlinking();
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitleText("");
             }
@@ -2671,7 +2665,7 @@ public class Audio154876 extends MivorioActivity
           case Preparing:
             if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
-            startTitleBlink();
+            stopBlinking();
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             break;
@@ -2833,7 +2827,7 @@ public class Audio154876 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
               AudioService.PlaybackState state = audioService.getState();
               if (state == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) titleBlinker.start();
+                if (blinker != null) blinker.start();
               }
             }
           }

@@ -251,35 +251,35 @@ public class Audio154896 extends MivorioActivity
 	private String describeTrack(AudioItem track) {
 		boolean hasAlbum;
 		boolean hasArtist;
-		boolean hasSquad;
+		boolean hasGenre;
 		String description = "";
 		if (track != null) {
 			description = track.title;
 			if (description != null && description.length() > 0) {
 				String album = track.album;
 				String artist = track.artist;
-				String squad = track.genre;
+				String genre = track.genre;
 				hasAlbum = album != null && album.length() > 0;
 				hasArtist = artist != null && artist.length() > 0;
-				hasSquad = squad != null && squad.length() > 0;
-				if (hasAlbum || hasArtist || hasSquad) {
+				hasGenre = genre != null && genre.length() > 0;
+				if (hasAlbum || hasArtist || hasGenre) {
 					description += " (";
 					if (hasAlbum) {
 						description += album;
 						if (hasArtist) {
 							description += ", " + artist;
 						}
-						if (hasSquad) {
-							description += ", " + squad;
+						if (hasGenre) {
+							description += ", " + genre;
 						}
 					} else if (hasArtist) {
 						description += artist;
-						if (hasSquad) {
-							description += ", " + squad;
+						if (hasGenre) {
+							description += ", " + genre;
 						}
 					} else {
-						if (hasSquad) {
-							description += squad;
+						if (hasGenre) {
+							description += genre;
 						}
 					}
 					description += ")";
@@ -758,7 +758,7 @@ public class Audio154896 extends MivorioActivity
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			View panel = controls.inflate();
 			if (panel == null) {
 				controls.setVisibility(View.GONE); // can't find layout
@@ -776,22 +776,22 @@ public class Audio154896 extends MivorioActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton stopButton;
-		stopButton = (ImageButton) findViewById(R.id.prev);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
+		ImageButton button;
+		button = (ImageButton) findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		stopButton = (ImageButton) findViewById(R.id.next);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 		trackList = (RecyclerView) findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
@@ -800,14 +800,14 @@ public class Audio154896 extends MivorioActivity
 		if (appNameId == -1) {
 			appNameId = AppInfo.getAppNameId(this);
 		}
-		boolean pendingItem = false;
+		boolean hasPendingItem = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Bundle keys must match the ones written in onSaveInstanceState exactly.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
-				pendingItem = true;
+				hasPendingItem = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -842,7 +842,7 @@ public class Audio154896 extends MivorioActivity
 				// age of a saved playlist that can still be used.
 				long maxAgeMillis = (1000 * 60 * 60 * 24);
 				// reload right away while restoring the track info dialog
-				loadPlaylist(!showingTrackInfo && !pendingItem ? maxAgeMillis : 0L);
+				loadPlaylist(!showingTrackInfo && !hasPendingItem ? maxAgeMillis : 0L);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// and nothing is saved.
@@ -984,12 +984,12 @@ public class Audio154896 extends MivorioActivity
 						&& !track.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, track);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item1.url;
+					description += currentItem.url;
 				}
 			} else {
 				if (playlist != null) {
@@ -1063,9 +1063,9 @@ public class Audio154896 extends MivorioActivity
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		String part1;
+		String title;
 		TextView textView;
-		View divider;
+		View heading;
 		TextView text;
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
@@ -1076,18 +1076,18 @@ public class Audio154896 extends MivorioActivity
 			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-					part1 = getString(R.string.track_has_no_title);
+					title = getString(R.string.track_has_no_title);
 				} else {
-					part1 = trackInfoTitle;
+					title = trackInfoTitle;
 				}
-				textView.setText(part1);
+				textView.setText(title);
 			}
-			divider = trackInfoView.findViewById(R.id.artist_heading);
+			heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
 			text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1097,8 +1097,8 @@ public class Audio154896 extends MivorioActivity
 					text.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1107,12 +1107,12 @@ public class Audio154896 extends MivorioActivity
 					text.setVisibility(View.GONE);
 				}
 			}
-			divider = trackInfoView.findViewById(R.id.album_heading);
+			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
 			text = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1122,8 +1122,8 @@ public class Audio154896 extends MivorioActivity
 					text.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1132,12 +1132,12 @@ public class Audio154896 extends MivorioActivity
 					text.setVisibility(View.GONE);
 				}
 			}
-			divider = trackInfoView.findViewById(R.id.year_heading);
+			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
 			text = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1147,8 +1147,8 @@ public class Audio154896 extends MivorioActivity
 					text.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1157,12 +1157,12 @@ public class Audio154896 extends MivorioActivity
 					text.setVisibility(View.GONE);
 				}
 			}
-			divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1172,8 +1172,8 @@ public class Audio154896 extends MivorioActivity
 					text.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1182,12 +1182,12 @@ public class Audio154896 extends MivorioActivity
 					text.setVisibility(View.GONE);
 				}
 			}
-			divider = trackInfoView.findViewById(R.id.description_heading);
+			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
 			text = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (divider != null) {
-					divider.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 				if (line != null) {
 					line.setVisibility(View.VISIBLE);
@@ -1209,8 +1209,8 @@ public class Audio154896 extends MivorioActivity
 					}
 				}
 			} else {
-				if (divider != null) {
-					divider.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 				if (line != null) {
 					line.setVisibility(View.GONE);
@@ -1221,10 +1221,10 @@ public class Audio154896 extends MivorioActivity
 			}
 			break;
 		case 3: // getting track info
-			final AudioItem trackToPlay = pendingItem;
+			final AudioItem track = pendingItem;
 			// With no pending item, for example after recreation without one, the progress dialog
 			// is removed on the next loop pass rather than during preparation.
-			if (trackToPlay == null) {
+			if (track == null) {
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
@@ -1235,31 +1235,31 @@ public class Audio154896 extends MivorioActivity
 				}
 				break;
 			}
-			if (trackToPlay.type.isLiveStream()) {
+			if (track.type.isLiveStream()) {
 				// A stream whose status fetch failed before is not fetched again, and its info is
 				// shown without status details.
-				if (isNewUrl(trackToPlay.url)) {
-					pendingItem = trackToPlay;
+				if (isNewUrl(track.url)) {
+					pendingItem = track;
 					ShoutcastInfoLoader.ItemLoadListener listener = new ShoutcastInfoLoader.ItemLoadListener() {
 						@Override
 						public void onItemLoaded(ShoutcastInfo result) {
-							showTrackInfo(trackToPlay, result);
+							showTrackInfo(track, result);
 						}
 
 						@Override
 						public void onLoadError(String url, int code) {
-							lastBadUrl = trackToPlay.url;
+							lastBadUrl = track.url;
 						}
 					};
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					pendingTask = task;
-					task.execute(trackToPlay.url);
+					task.execute(track.url);
 				} else {
-					showTrackInfo(trackToPlay, ShoutcastInfo.empty());
+					showTrackInfo(track, ShoutcastInfo.empty());
 				}
 				break;
 			}
-			pendingItem = trackToPlay;
+			pendingItem = track;
 			MetadataCallback listener = new MetadataCallback() {
 				@Override
 				public void onTrackInfo(final TrackMetadata metadata) {
@@ -1278,13 +1278,13 @@ public class Audio154896 extends MivorioActivity
 								removeDialog(3);
 								String crlf = System.getProperty("line.separator");
 								trackInfoTitle = (metadata.title != null && metadata.title.length() > 0)
-										? trackToPlay.title + crlf + crlf + metadata.title
-										: trackToPlay.title;
+										? track.title + crlf + crlf + metadata.title
+										: track.title;
 								trackInfoArtist = metadata.artist;
 								trackInfoAlbum = metadata.album;
 								trackInfoYear = metadata.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = trackToPlay.description;
+								trackInfoDescription = track.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								showDialog(2);
@@ -1306,11 +1306,11 @@ public class Audio154896 extends MivorioActivity
 					}
 				}
 			};
-			if (trackToPlay.isAsset()) {
+			if (track.isAsset()) {
 				AssetInfoTask task = new AssetInfoTask(listener);
 				pendingTask = task;
 				try {
-					String assetName = trackToPlay.url;
+					String assetName = track.url;
 					// Asset tracks may sit in a subfolder of the playlist. An empty or null folder
 					// means the asset root.
 					String subfolder = playlist != null ? playlist.folder : null;
@@ -1338,7 +1338,7 @@ public class Audio154896 extends MivorioActivity
 			}
 			MetadataTask task = new MetadataTask(listener);
 			pendingTask = task;
-			task.execute(trackToPlay.url);
+			task.execute(track.url);
 			break;
 		default:
 			break;
@@ -1428,8 +1428,8 @@ public class Audio154896 extends MivorioActivity
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// The same 24-hour age limit as in onCreate (86,400,000 ms).
-				long minTimeMillis = 86400000L;
-				loadPlaylist(minTimeMillis);
+				long maxAgeMillis = 86400000L;
+				loadPlaylist(maxAgeMillis);
 			}
 		}
 	}
@@ -1621,7 +1621,7 @@ public class Audio154896 extends MivorioActivity
 	 * Below API 23, write-settings access is granted at install, so no runtime check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
 	}
 
 	private boolean hasPhoneService() {
@@ -1980,22 +1980,22 @@ public class Audio154896 extends MivorioActivity
 		// different playlist. A paused session of this same playlist is left alone so the user can
 		// resume it.
 		if (pendingAutoPlayTrack >= 0) {
-			boolean overrideCurrentTrack =
+			boolean isSamePlaylist =
 					playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused()
-					&& !overrideCurrentTrack)) {
+					&& !isSamePlaylist)) {
 				playTrackAt(pendingAutoPlayTrack);
 			}
 			// The request is used up even when the track was not started, so it fires at most
 			// once.
 			pendingAutoPlayTrack = -1;
 		} else if (autoPlayFirst) {
-			boolean overrideCurrentTrack =
+			boolean isSamePlaylist =
 					playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused()
-					&& !overrideCurrentTrack)) {
+					&& !isSamePlaylist)) {
 				playTrackAt(0);
 			}
 		} else {
@@ -2154,14 +2154,14 @@ public class Audio154896 extends MivorioActivity
 			iconTint = ThemeUtils.getIconColor(
 					ThemeUtils.createThemedContext(this, backgroundThemeResourceId), textColor);
 		}
-		ImageView play;
-		play = (ImageView) findViewById(R.id.play);
-		if (play != null) {
-			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView button;
+		button = (ImageView) findViewById(R.id.play);
+		if (button != null) {
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		play = (ImageView) findViewById(R.id.pause);
-		if (play != null) {
-			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.pause);
+		if (button != null) {
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView titleText = (TextView) findViewById(R.id.track_title);
 		if (titleText != null) {
@@ -2171,21 +2171,21 @@ public class Audio154896 extends MivorioActivity
 		if (timeText != null) {
 			timeText.setTextColor(textColor);
 		}
-		play = (ImageView) findViewById(R.id.prev);
-		if (play != null) {
-			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.prev);
+		if (button != null) {
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		play = (ImageView) findViewById(R.id.next);
-		if (play != null) {
-			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.next);
+		if (button != null) {
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		play = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (play != null) {
-			play.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
-		play = (ImageView) findViewById(R.id.indicator_repeat);
-		if (play != null) {
-			play.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+		button = (ImageView) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
 		timeText = (TextView) findViewById(R.id.time_total);
 		if (timeText != null) {
@@ -2356,7 +2356,7 @@ public class Audio154896 extends MivorioActivity
 		AudioItem track;
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		} else {
 			track = null;
 		}
@@ -2413,23 +2413,23 @@ public class Audio154896 extends MivorioActivity
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position;
-			String str;
+			String time;
 			position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				str = TimeFormat.format(position);
+				time = TimeFormat.format(position);
 			} else {
 				seekBar.setProgress(0);
-				str = "0:00";
+				time = "0:00";
 			}
-			setCurrentTime(str);
+			setCurrentTime(time);
 			position = audioService.getDuration();
 			if (position == -1) {
-				str = "0:00";
+				time = "0:00";
 			} else {
-				str = TimeFormat.format(position);
+				time = TimeFormat.format(position);
 			}
-			setTotalTime(str);
+			setTotalTime(time);
 			// The progress updater runs about once a second, and only while playing. It
 			// reschedules itself until playback stops.
 			if (audioService.isPlaying()) {

@@ -4,15 +4,15 @@ final class Audio154896ItemLoadCallback implements ShoutcastInfoLoader.ItemLoadL
     final Audio154896 owner;
     final AudioItem item;
 
-    Audio154896ItemLoadCallback(Audio154896 audio, AudioItem audioitem) {
+    Audio154896ItemLoadCallback(Audio154896 audio, AudioItem audioItem) {
         super();
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onItemLoaded(ShoutcastInfo shoutcastinfo) {
-        Audio154896.showTrackInfo(owner, item, shoutcastinfo);
+    public final void onItemLoaded(ShoutcastInfo shoutcastInfo) {
+        Audio154896.showTrackInfo(owner, item, shoutcastInfo);
     }
 
     @Override

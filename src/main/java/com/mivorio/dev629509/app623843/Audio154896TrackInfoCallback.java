@@ -4,24 +4,24 @@ final class Audio154896TrackInfoCallback implements MetadataCallback {
     final Audio154896 owner;
     final AudioItem item;
 
-    Audio154896TrackInfoCallback(Audio154896 audio, AudioItem audioitem) {
+    Audio154896TrackInfoCallback(Audio154896 audio, AudioItem audioItem) {
         super();
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Closes dialog 3 before showing track details in dialog 2.
         owner.removeDialog(3);
         Audio154896.clearLoadingState(owner);
         owner.trackInfoTitle = item.title;
         // With no metadata the artist, album and year are blanked so values from an earlier track
         // are not shown.
-        if (trackmetadata != null) {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -4,10 +4,10 @@ final class Audio154896TrackLoadTask implements Runnable {
     final Audio154896 owner;
     final AudioItem item;
 
-    Audio154896TrackLoadTask(Audio154896 audio, AudioItem audioitem) {
+    Audio154896TrackLoadTask(Audio154896 audio, AudioItem audioItem) {
         super();
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
