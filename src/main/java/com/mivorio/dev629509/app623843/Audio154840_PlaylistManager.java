@@ -54,7 +54,7 @@ public class Audio154840_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus current = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // valueOf throws if the stored text is not a PlaylistStatus name.
          current = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -125,7 +125,7 @@ public class Audio154840_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.FILENAME", filename);
@@ -141,7 +141,7 @@ public class Audio154840_PlaylistManager extends IntentService {
    private void broadcastSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -154,7 +154,7 @@ public class Audio154840_PlaylistManager extends IntentService {
    }
 
    private void putStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -189,7 +189,7 @@ public class Audio154840_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    @Override
@@ -227,7 +227,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                // A cancel takes priority over the load result, even when a playlist did load.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -235,7 +235,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                   if(loaded != null) {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The playlist is stored before the broadcast so receivers can fetch it with
                      // getTransientPlaylist.
                      transientPlaylist = loaded;
@@ -249,7 +249,7 @@ public class Audio154840_PlaylistManager extends IntentService {
 
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // Carries the status that loadPlaylist left, such as STALE, NOT_FOUND or
                // ERROR_LOADING.
                notLoadedIntent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.STATUS", this.status.name());
@@ -259,7 +259,7 @@ public class Audio154840_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          } else if("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager.action.EXPAND".equals(action)) {
             Playlist expanded = null;
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -278,7 +278,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                   return;
                } else if(source != null) {
@@ -310,7 +310,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                // null.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourceId);
+                  this.broadcastError(null, sourceId);
                   return;
                }
 
@@ -320,7 +320,7 @@ public class Audio154840_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaces the source playlist, so a later SAVE writes the expanded version.
                      transientPlaylist = expanded;
                      expandedIntent.putExtra("com.mivorio.dev629509.app623843.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -334,12 +334,12 @@ public class Audio154840_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, sourceId);
+                  this.broadcastError(null, sourceId);
                   return;
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
          } else if("com.mivorio.dev629509.app623843.Audio154840.PlaylistManager.action.SAVE".equals(action)) {

@@ -294,7 +294,7 @@ public class Audio154884_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(KEY_STATUS)) {
 			final String statusStr = settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()); 
 			result = PlaylistStatus.valueOf(statusStr);
