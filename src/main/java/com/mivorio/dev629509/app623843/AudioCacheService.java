@@ -448,8 +448,7 @@ public class AudioCacheService extends Service implements CacheConnectionListene
      */
     private void switchCache(String filename, boolean autoSave) {
 
-        AudioCacheMap newCache;
-        newCache = getCache(filename);
+        AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
             // The new map is registered before the load starts, so later getCache calls return
             // the same instance while the load is running.
@@ -783,11 +782,11 @@ public class AudioCacheService extends Service implements CacheConnectionListene
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastCancelled(String uri) {
+    void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, uri);
+        intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -897,10 +896,10 @@ public class AudioCacheService extends Service implements CacheConnectionListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String saverFilename = intent.getStringExtra("com.mivorio.dev629509.app623843.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.mivorio.dev629509.app623843.extra.AUDIO_CACHE_FILENAME");
             // isCurrent tells whether this broadcast belongs to the cache file that is active now.
             // Downloads started under an earlier file can still be reporting after a switch.
-            boolean isCurrent = (saverFilename != null && saverFilename.equals(currentFilename));
+            boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
 
             if ("com.mivorio.dev629509.app623843.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -974,22 +973,22 @@ public class AudioCacheService extends Service implements CacheConnectionListene
                     // the download belongs to another cache file, so update that file
                     if (!isCurrent) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (saverFilename != null && !saverFilename.isEmpty() &&
+                        if (cacheFilename != null && !cacheFilename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            Intent downloadIntent = new Intent("com.mivorio.dev629509.app623843.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.mivorio.dev629509.app623843.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All of the downloader's extras, including the autoplay flag and
                                 // its PendingIntent, are copied first so the updater can hand them
                                 // back in its SAVED broadcast. The three extras after this line
                                 // then override any copied values with the same keys.
-                                downloadIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            downloadIntent.putExtra("com.mivorio.dev629509.app623843.extra.AUDIO_CACHE_FILENAME", saverFilename);
-                            downloadIntent.putExtra("com.mivorio.dev629509.app623843.extra.KEY", fromUri);
-                            downloadIntent.putExtra("com.mivorio.dev629509.app623843.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
+                            updaterIntent.putExtra("com.mivorio.dev629509.app623843.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.mivorio.dev629509.app623843.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev629509.app623843.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

@@ -270,19 +270,15 @@ public class FileDownloader extends IntentService
 		{
 			if (!cancelled)
 			{
-				String uri = fromUri;
-				long total = totalBytes;
-				Intent intent = originalIntent;
-
 				// Notify receivers on progress
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PROGRESS);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				if (intent != null)
-					broadcast.putExtras(intent.getExtras());
-				broadcast.putExtra(EXTRA_FROM_URI, uri);
+				if (originalIntent != null)
+					broadcast.putExtras(originalIntent.getExtras());
+				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytes);
-				broadcast.putExtra(EXTRA_TOTAL_BYTES, total);
+				broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 				broadcaster.sendBroadcast(broadcast);
 			}
 
