@@ -37,14 +37,12 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// The attribute is read by index, so these indexes must keep matching the order of
-		// R.styleable.AspectRatioImageView.
-		widthAspectFlag = (a.getInt(0, 0) & 1) == 1;
-		heightAspectFlag = (a.getInt(0, 0) & 2) == 2;
-		parentId = a.getResourceId(2, -1);
+		widthAspectFlag = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;
+		heightAspectFlag = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Both ratios default to 1.0, and when both are 1 the ancestor lookup is skipped entirely.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

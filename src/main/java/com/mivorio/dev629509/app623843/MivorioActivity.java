@@ -77,7 +77,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled()) {
             int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(color);
             }
             onToolbarSwatchReady(color, -1);
