@@ -106,7 +106,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnectionListener cacheConnectionState;
+    private CacheConnectionListener cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -729,7 +729,7 @@ public class Audio154857 extends MivorioActivity implements View.OnClickListener
 
         @Override public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheConnectionState = null;
+            cacheSession = null;
         }
     }
 
